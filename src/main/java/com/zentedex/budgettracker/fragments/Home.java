@@ -126,7 +126,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 					.findViewById(R.id.button_create_income);
 			mBudgetNameTextView = (TextView) view.findViewById(R.id.budgetNameTextView);
 			mPieGraph = (PieGraph) view.findViewById(R.id.pieGraph);
-			mGraphDividerView = (View) view.findViewById(R.id.graphDividerViewß);
+			mGraphDividerView = (View) view.findViewById(R.id.graphDividerView);
 			mPieGraphLinearLayout = (LinearLayout) view.findViewById(R.id.pieGraphLinearLayout);
 			mGraphProgressBar = (ProgressBar) view
 					.findViewById(R.id.graphProgressBar);

@@ -153,7 +153,7 @@ public class PBWidgetProvider2x1 extends AppWidgetProvider {
             // Get the value of OPTION_APPWIDGET_HOST_CATEGORY
             int category = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             // If the value is WIDGET_CATEGORY_KEYGUARD, it's a lock screen widget
-            isKeyguard = category == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD;
+            isKeyguard = category == android.appwidget.AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 		}
 		// A host that reports no category yields -1, so that widget gets the home screen layout.
 		int baseLayout = isKeyguard ? R.layout.pb_appwidget_income_expense_lock : R.layout.pb_appwidget_income_expense;
