@@ -108,10 +108,17 @@ public class AppDriver {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	/** Creates a budget through the drawer's create button and the budget editor. */
+	/**
+	 * Creates a budget through the budget editor, opened by the drawer's create button while no
+	 * budget exists, or else by the Budgets screen's create action.
+	 */
 	public void createBudget(String name, String initialBalance) {
-		activity.showBudgetCreate(null);
-		idle();
+		if (View.VISIBLE == view(R.id.createBudgetButton).getVisibility()) {
+			click(R.id.createBudgetButton);
+		} else {
+			drawer(ETopFragments.BUDGETS);
+			menu(R.id.action_budget_create);
+		}
 		type(R.id.titleEditText, name);
 		type(R.id.initialBalanceEditText, initialBalance);
 		click(R.id.actionbar_done);

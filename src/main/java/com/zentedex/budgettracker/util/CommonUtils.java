@@ -77,12 +77,12 @@ public class CommonUtils {
 
 	/**
 	 * Amount typed by the user as a plain decimal string without trailing zeros ("0" for zero), or
-	 * "" when the input is empty or no number. A decimal comma is read as a point.
+	 * "" when the input is empty or no number.
 	 */
 	public static String amountPolisher(String amount) {
 		BigDecimal value;
 		try {
-			value = new BigDecimal(amount.trim().replace(',', '.'));
+			value = new BigDecimal(amount.trim());
 		} catch (NumberFormatException e) {
 			Log.e(TAG, String.valueOf(e));
 			return "";
