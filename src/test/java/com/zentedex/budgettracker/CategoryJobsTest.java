@@ -1,0 +1,231 @@
+package com.zentedex.budgettracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zentedex.budgettracker.elements.CategoryElement;
+import com.zentedex.budgettracker.fragments.CategoryDetail;
+import com.zentedex.budgettracker.fragments.CategoryEdit;
+import com.zentedex.budgettracker.fragments.ETopFragments;
+import com.zentedex.budgettracker.navigation.SpinnerItem;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryJobsTest {
+
+	private AppDriver app;
+
+	@BeforeClass
+	public static void realSpinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@AfterClass
+	public static void shadowSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	private CategoryElement[] categories() {
+		CategoryElement[] all = CategoryElement.getAllCategories(app.activity, null);
+		return null == all ? new CategoryElement[0] : all;
+	}
+
+	private CategoryElement category(String name) {
+		for (CategoryElement c : categories()) {
+			if (c.getName().equals(name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Creates a category through the Categories screen's create action and the editor. */
+	private void createCategory(String name, int typePosition) {
+		app.menu(R.id.action_category_create);
+		app.type(R.id.titleEditText, name);
+		((Spinner) app.view(R.id.categoryTypeSpinner)).setSelection(typePosition);
+		app.idle();
+		app.click(R.id.actionbar_done);
+	}
+
+	private ListView list() {
+		return (ListView) app.view(android.R.id.list);
+	}
+
+	private void waitForRows(final int count) {
+		app.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return null != list().getAdapter() && count == list().getAdapter().getCount();
+			}
+		});
+	}
+
+	private String rowTitle(int position) {
+		return ((TextView) list().getChildAt(position).findViewById(R.id.titleTextView)).getText().toString();
+	}
+
+	/** Creating in the editor lists the category; its detail's edit action renames it. */
+	@Test
+	public void createsAndEditsCategory() {
+		app = new AppDriver();
+		app.drawer(ETopFragments.CATEGORIES);
+		int before = categories().length;
+		createCategory("Travel", 1);
+		assertEquals("Travel", category("Travel").getName());
+		assertEquals(CategoryElement.ECategoryType.INCOME.getType(), category("Travel").getType());
+		assertTrue(app.screen() instanceof com.zentedex.budgettracker.fragments.Categories);
+		waitForRows(before + 1);
+
+		app.clickRow(list(), position("Travel"));
+		assertTrue(app.screen() instanceof CategoryDetail);
+		assertEquals("Travel", ((TextView) app.view(R.id.titleTextView)).getText().toString());
+		app.menu(R.id.action_category_detail_edit);
+		assertEquals("Travel", ((EditText) app.view(R.id.titleEditText)).getText().toString());
+		app.type(R.id.titleEditText, "Trips");
+		app.click(R.id.actionbar_done);
+		assertNull(category("Travel"));
+		assertEquals(CategoryElement.ECategoryType.INCOME.getType(), category("Trips").getType());
+		assertEquals(before + 1, categories().length);
+	}
+
+	private int position(String name) {
+		for (int i = 0; i < list().getChildCount(); i++) {
+			if (name.equals(rowTitle(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** An empty or used name (in any case) is refused; a change of case alone on edit is saved. */
+	@Test
+	public void refusesEmptyOrUsedName() {
+		app = new AppDriver();
+		app.drawer(ETopFragments.CATEGORIES);
+		createCategory("Food", 0);
+		int count = categories().length;
+
+		app.menu(R.id.action_category_create);
+		app.type(R.id.titleEditText, "   ");
+		app.click(R.id.actionbar_done);
+		assertEquals(app.activity.getString(R.string.not_valid_name), ShadowToast.getTextOfLatestToast());
+		assertNotNull(((EditText) app.view(R.id.titleEditText)).getError());
+		app.type(R.id.titleEditText, "FOOD");
+		app.click(R.id.actionbar_done);
+		assertEquals(app.activity.getString(R.string.category_with_this_name_already_exists), ShadowToast.getTextOfLatestToast());
+		assertTrue(app.screen() instanceof CategoryEdit);
+		assertEquals(count, categories().length);
+		app.click(R.id.actionbar_cancel);
+
+		waitForRows(count);
+		app.clickRow(list(), position("Food"));
+		app.menu(R.id.action_category_detail_edit);
+		app.type(R.id.titleEditText, "FOOD");
+		app.click(R.id.actionbar_done);
+		assertEquals("FOOD", CategoryElement.getCategory(app.activity, category("FOOD").getId()).getName());
+		assertEquals(count, categories().length);
+	}
+
+	/** The transaction editor's add-category button creates a category that the editor then offers. */
+	@Test
+	public void createsCategoryFromTransactionEditor() {
+		app = new AppDriver();
+		app.createBudget("Home", "100");
+		app.drawer(ETopFragments.TRANSACTIONS);
+		app.menu(R.id.action_transaction_create);
+		for (String name : new String[] { "Pets", "Zoo" }) {
+			app.click(R.id.addCategoryButton);
+			assertTrue(app.screen() instanceof CategoryEdit);
+			app.type(R.id.titleEditText, name);
+			app.click(R.id.actionbar_done);
+		}
+
+		Spinner spinner = (Spinner) app.view(R.id.categorySpinner);
+		assertEquals(2, spinner.getCount());
+		assertEquals(CategoryElement.ECategoryType.EXPENSE.getType(), category("Zoo").getType());
+		assertEquals(category("Zoo").getId(), ((SpinnerItem) spinner.getSelectedItem()).getId());
+	}
+
+	/** Checking two rows starts the multi-choice mode; the contextual delete, once confirmed, removes them. */
+	@Test
+	public void deletesCheckedCategories() {
+		app = new AppDriver();
+		app.drawer(ETopFragments.CATEGORIES);
+		createCategory("Alpha", 0);
+		createCategory("Beta", 0);
+		createCategory("Gamma", 1);
+		int count = categories().length;
+		waitForRows(count);
+
+		list().setItemChecked(position("Alpha"), true);
+		list().setItemChecked(position("Beta"), true);
+		app.idle();
+		assertEquals(2, list().getCheckedItemCount());
+		app.activity.getWindow().getDecorView().findViewById(R.id.action_context_category_delete).performClick();
+		app.idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+
+		waitForRows(count - 2);
+		assertNull(category("Alpha"));
+		assertNull(category("Beta"));
+		assertNotNull(category("Gamma"));
+	}
+
+	/** The detail shows the category's newest transaction and its budget. */
+	@Test
+	public void detailShowsNewestTransaction() {
+		app = new AppDriver();
+		app.createBudget("Home", "100");
+		app.drawer(ETopFragments.CATEGORIES);
+		createCategory("Books", 0);
+		app.drawer(ETopFragments.TRANSACTIONS);
+		app.menu(R.id.action_transaction_create);
+		app.type(R.id.amountEditText, "12.5");
+		app.click(R.id.actionbar_done);
+
+		app.drawer(ETopFragments.CATEGORIES);
+		waitForRows(categories().length);
+		app.clickRow(list(), position("Books"));
+		assertTrue(app.view(R.id.newestTransactionAmountTextView).isShown());
+		assertTrue(((TextView) app.view(R.id.newestTransactionAmountTextView)).getText().toString().contains("12.5"));
+		assertEquals("Home", ((TextView) app.view(R.id.newestTransactionBudgetTextView)).getText().toString());
+	}
+
+	/** Deleting from the detail's menu, once confirmed, removes the category and goes back to the list. */
+	@Test
+	public void deletesCategoryFromDetail() {
+		app = new AppDriver();
+		app.drawer(ETopFragments.CATEGORIES);
+		createCategory("Misc", 0);
+		waitForRows(categories().length);
+		app.clickRow(list(), position("Misc"));
+		app.menu(R.id.action_category_detail_delete);
+		DialogFragment df = (DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("CategoryDelete");
+		((AlertDialog) df.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+
+		assertNull(category("Misc"));
+		assertTrue(app.screen() instanceof com.zentedex.budgettracker.fragments.Categories);
+	}
+}
