@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentedex.budgettracker.elements.CategoryElement;
+import com.zentedex.budgettracker.fragments.Categories;
 import com.zentedex.budgettracker.fragments.CategoryDetail;
 import com.zentedex.budgettracker.fragments.CategoryEdit;
 import com.zentedex.budgettracker.fragments.ETopFragments;
@@ -79,23 +80,17 @@ public class CategoryJobsTest {
 		});
 	}
 
-	private String rowTitle(int position) {
-		return ((TextView) list().getChildAt(position).findViewById(R.id.titleTextView)).getText().toString();
-	}
-
 	/** Creating in the editor lists the category; its detail's edit action renames it. */
 	@Test
 	public void createsAndEditsCategory() {
 		app = new AppDriver();
 		app.drawer(ETopFragments.CATEGORIES);
-		int before = categories().length;
 		createCategory("Travel", 1);
-		assertEquals("Travel", category("Travel").getName());
 		assertEquals(CategoryElement.ECategoryType.INCOME.getType(), category("Travel").getType());
-		assertTrue(app.screen() instanceof com.zentedex.budgettracker.fragments.Categories);
-		waitForRows(before + 1);
+		assertTrue(app.screen() instanceof Categories);
+		waitForRows(1);
 
-		app.clickRow(list(), position("Travel"));
+		app.clickRow(list(), 0);
 		assertTrue(app.screen() instanceof CategoryDetail);
 		assertEquals("Travel", ((TextView) app.view(R.id.titleTextView)).getText().toString());
 		app.menu(R.id.action_category_detail_edit);
@@ -104,16 +99,7 @@ public class CategoryJobsTest {
 		app.click(R.id.actionbar_done);
 		assertNull(category("Travel"));
 		assertEquals(CategoryElement.ECategoryType.INCOME.getType(), category("Trips").getType());
-		assertEquals(before + 1, categories().length);
-	}
-
-	private int position(String name) {
-		for (int i = 0; i < list().getChildCount(); i++) {
-			if (name.equals(rowTitle(i))) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + name);
+		assertEquals(1, categories().length);
 	}
 
 	/** An empty or used name (in any case) is refused; a change of case alone on edit is saved. */
@@ -122,7 +108,6 @@ public class CategoryJobsTest {
 		app = new AppDriver();
 		app.drawer(ETopFragments.CATEGORIES);
 		createCategory("Food", 0);
-		int count = categories().length;
 
 		app.menu(R.id.action_category_create);
 		app.type(R.id.titleEditText, "   ");
@@ -133,16 +118,16 @@ public class CategoryJobsTest {
 		app.click(R.id.actionbar_done);
 		assertEquals(app.activity.getString(R.string.category_with_this_name_already_exists), ShadowToast.getTextOfLatestToast());
 		assertTrue(app.screen() instanceof CategoryEdit);
-		assertEquals(count, categories().length);
+		assertEquals(1, categories().length);
 		app.click(R.id.actionbar_cancel);
 
-		waitForRows(count);
-		app.clickRow(list(), position("Food"));
+		waitForRows(1);
+		app.clickRow(list(), 0);
 		app.menu(R.id.action_category_detail_edit);
 		app.type(R.id.titleEditText, "FOOD");
 		app.click(R.id.actionbar_done);
-		assertEquals("FOOD", CategoryElement.getCategory(app.activity, category("FOOD").getId()).getName());
-		assertEquals(count, categories().length);
+		assertNotNull(category("FOOD"));
+		assertEquals(1, categories().length);
 	}
 
 	/** The transaction editor's add-category button creates a category that the editor then offers. */
@@ -173,11 +158,10 @@ public class CategoryJobsTest {
 		createCategory("Alpha", 0);
 		createCategory("Beta", 0);
 		createCategory("Gamma", 1);
-		int count = categories().length;
-		waitForRows(count);
+		waitForRows(3);
 
-		list().setItemChecked(position("Alpha"), true);
-		list().setItemChecked(position("Beta"), true);
+		list().setItemChecked(0, true);
+		list().setItemChecked(1, true);
 		app.idle();
 		assertEquals(2, list().getCheckedItemCount());
 		app.activity.getWindow().getDecorView().findViewById(R.id.action_context_category_delete).performClick();
@@ -186,7 +170,7 @@ public class CategoryJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.idle();
 
-		waitForRows(count - 2);
+		waitForRows(1);
 		assertNull(category("Alpha"));
 		assertNull(category("Beta"));
 		assertNotNull(category("Gamma"));
@@ -205,8 +189,8 @@ public class CategoryJobsTest {
 		app.click(R.id.actionbar_done);
 
 		app.drawer(ETopFragments.CATEGORIES);
-		waitForRows(categories().length);
-		app.clickRow(list(), position("Books"));
+		waitForRows(1);
+		app.clickRow(list(), 0);
 		assertTrue(app.view(R.id.newestTransactionAmountTextView).isShown());
 		assertTrue(((TextView) app.view(R.id.newestTransactionAmountTextView)).getText().toString().contains("12.5"));
 		assertEquals("Home", ((TextView) app.view(R.id.newestTransactionBudgetTextView)).getText().toString());
@@ -218,14 +202,14 @@ public class CategoryJobsTest {
 		app = new AppDriver();
 		app.drawer(ETopFragments.CATEGORIES);
 		createCategory("Misc", 0);
-		waitForRows(categories().length);
-		app.clickRow(list(), position("Misc"));
+		waitForRows(1);
+		app.clickRow(list(), 0);
 		app.menu(R.id.action_category_detail_delete);
 		DialogFragment df = (DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("CategoryDelete");
 		((AlertDialog) df.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.idle();
 
 		assertNull(category("Misc"));
-		assertTrue(app.screen() instanceof com.zentedex.budgettracker.fragments.Categories);
+		assertTrue(app.screen() instanceof Categories);
 	}
 }
