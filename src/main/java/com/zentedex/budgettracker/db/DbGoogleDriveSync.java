@@ -105,8 +105,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 	@Override
 	public int backup() {
 		Log.d(TAG, "backup()");
-		Uri fileUri = Uri.fromFile(new File(Environment.getDataDirectory()
-				+ "/data/com.zentedex.budgettracker/databases/budgettracker.db"));
+		Uri fileUri = Uri.fromFile(mParentActivity.getDatabasePath("budgettracker.db"));
 		final File dbFileContent = new File(fileUri.getPath());
 
 		DriveFolder rootFolder = com.google.android.gms.drive.Drive.DriveApi.getRootFolder(mGoogleApiClient);
@@ -280,8 +279,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
                 }
                 Log.d(TAG, "db file downloaded successfully!");
 
-                File dbFileDir = new File(Environment.getDataDirectory()
-                        + "/data/com.zentedex.budgettracker/databases");
+                File dbFileDir = mParentActivity.getDatabasePath("budgettracker.db").getParentFile();
                 if (!dbFileDir.canWrite())
                     return 107;
 
