@@ -31,8 +31,8 @@ public class ExportJobTest {
 		app.createBudget("Family", "0");
 		ReportsJobTest.addCategory(app, "Food", 0);
 		ReportsJobTest.addCategory(app, "Salary", 1);
-		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Food", "12.50", false);
-		ReportsJobTest.addTransaction(app, R.id.button_create_income, "Salary", "1000", true);
+		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Food", "12.50", 0, 0);
+		ReportsJobTest.addTransaction(app, R.id.button_create_income, "Salary", "1000", R.id.dateEndButton, 1);
 
 		app.menu(R.id.action_export_csv);
 		final AlertDialog d = dialog(app, "ExportToCSV");
