@@ -2,7 +2,6 @@ package com.zentedex.budgettracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +69,14 @@ public class PasswordJobTest {
 		return shadowOf(prompt).getResultCode();
 	}
 
+	/** The host has started no password prompt (the started list is shared by all activities). */
+	static void assertNoPrompt(Activity host) {
+		IntentForResult next;
+		while (null != (next = shadowOf(host).getNextStartedActivityForResult())) {
+			assertFalse(PasswordActivity.ACTION_PROMPT.equals(next.intent.getAction()));
+		}
+	}
+
 	/** Sets a password (refusing an empty one and a mismatch); back in the app the prompt lets in only the right one. */
 	@Test
 	public void passwordSetThenPromptedOnReturn() {
@@ -94,7 +101,7 @@ public class PasswordJobTest {
 		assertEquals(Activity.RESULT_OK, answerPrompt(app.activity, "1111", "2468"));
 		assertEquals(config.getString(R.string.password_incorrect), ShadowToast.getTextOfLatestToast());
 		app.controller.resume();
-		assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+		assertNoPrompt(app.activity);
 		assertFalse(app.activity.isFinishing());
 	}
 
@@ -115,6 +122,6 @@ public class PasswordJobTest {
 		assertFalse(prefs().getBoolean(PocketBudget.PREF_PASSWORD_LOCK_ACTIVE, false));
 
 		app.controller.pause().stop().restart().start().resume();
-		assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+		assertNoPrompt(app.activity);
 	}
 }
