@@ -65,7 +65,7 @@ public class PasswordJobTest {
 			prompt.findViewById(R.id.enterPasswordButton).performClick();
 		}
 		assertTrue(prompt.isFinishing());
-		shadowOf(host).receiveResult(started.intent, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
+		shadowOf(host).callOnActivityResult(started.requestCode, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
 		return shadowOf(prompt).getResultCode();
 	}
 

@@ -54,7 +54,7 @@ public class PremiumShopJobTest {
 
 		shop.onBackPressed();
 		assertTrue(shop.isFinishing());
-		shadowOf(app.activity).receiveResult(started.intent, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+		shadowOf(app.activity).callOnActivityResult(started.requestCode, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
 		assertFalse(app.activity.isFinishing());
 		assertTrue(drawerHasPremium(app));
 	}
@@ -65,7 +65,7 @@ public class PremiumShopJobTest {
 		AppDriver app = new AppDriver();
 		IntentForResult started = openShop(app);
 		PasswordJobTest.setPremium();
-		shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(app.activity).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
 		assertFalse(drawerHasPremium(app));
 		assertEquals(ETopFragments.values().length - 1, ((ListView) app.view(R.id.left_drawer_list)).getAdapter().getCount());
 	}

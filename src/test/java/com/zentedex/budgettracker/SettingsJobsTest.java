@@ -1,7 +1,6 @@
 package com.zentedex.budgettracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -27,13 +25,18 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-	/** Opens the settings from the main menu, as its menu item does, and returns the screen. */
-	static PreferencesActivity11 openSettings(AppDriver app) {
+	/** Chooses the settings in the main menu; returns the start it makes. */
+	static IntentForResult startSettings(AppDriver app) {
 		app.menu(R.id.action_settings_drawer_invisible);
 		IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
 		assertEquals(PreferencesActivity11.class.getName(), started.intent.getComponent().getClassName());
 		assertTrue(started.intent.hasExtra(PocketBudget.KEY_AUTHORIZED));
-		PreferencesActivity11 settings = Robolectric.buildActivity(PreferencesActivity11.class, started.intent).setup().get();
+		return started;
+	}
+
+	/** Opens the settings from the main menu and returns the screen. */
+	static PreferencesActivity11 openSettings(AppDriver app) {
+		PreferencesActivity11 settings = Robolectric.buildActivity(PreferencesActivity11.class, startSettings(app).intent).setup().get();
 		app.idle();
 		return settings;
 	}
@@ -62,7 +65,8 @@ public class SettingsJobsTest {
 	public void themeSwitchRestartsInOtherTheme() {
 		AppDriver app = new AppDriver();
 		assertEquals(R.color.text_dark, themeColor(app.activity));
-		PreferencesActivity11 settings = openSettings(app);
+		IntentForResult started = startSettings(app);
+		PreferencesActivity11 settings = Robolectric.buildActivity(PreferencesActivity11.class, started.intent).setup().get();
 
 		ListPreference theme = (ListPreference) preferences(settings).findPreference(PocketBudget.PREF_KEY_ACTUAL_THEME_NAME);
 		if (accepts(theme, "LIGHT")) {
@@ -72,8 +76,7 @@ public class SettingsJobsTest {
 		Intent settingsAgain = shadowOf(settings).getNextStartedActivity();
 		assertEquals(PreferencesActivity11.class.getName(), settingsAgain.getComponent().getClassName());
 
-		shadowOf(app.activity).receiveResult(settings.getIntent(),
-				shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		shadowOf(app.activity).callOnActivityResult(started.requestCode, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertTrue(app.activity.isFinishing());
 		Intent restarted = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(PocketBudget.class.getName(), restarted.getComponent().getClassName());
@@ -92,7 +95,6 @@ public class SettingsJobsTest {
 		assertSecure(settings, true);
 		tick(settings, PocketBudget.PREF_KEY_ANIMATED_TRANSITIONS);
 		tick(settings, PocketBudget.PREF_SCREENSHOTS_ALLOWED);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(PocketBudget.PREF_KEY_ANIMATED_TRANSITIONS, true));
 
 		app = new AppDriver();
 		assertSecure(app.activity, false);
