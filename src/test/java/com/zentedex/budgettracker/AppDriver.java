@@ -99,7 +99,7 @@ public class AppDriver {
 				return null != list.getAdapter() && list.getAdapter().getCount() > position;
 			}
 		});
-		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
 		idle();
 	}
 

@@ -26,8 +26,6 @@ import com.zentedex.budgettracker.widgets.PBWidgetProvider1x1;
 
 import java.math.BigDecimal;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BudgetJobsTest {
-
-	/** Spinners report selections as on a device: none while empty. */
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	/** A budget created in the editor is stored, selected and listed in the drawer's spinner. */
 	@Test

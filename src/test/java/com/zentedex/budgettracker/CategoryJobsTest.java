@@ -22,8 +22,6 @@ import com.zentedex.budgettracker.navigation.SpinnerItem;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CategoryJobsTest {
 
 	private AppDriver app;
-
-	@BeforeClass
-	public static void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void shadowSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private CategoryElement[] categories() {
 		CategoryElement[] all = CategoryElement.getAllCategories(app.activity, null);

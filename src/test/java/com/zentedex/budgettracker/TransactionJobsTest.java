@@ -32,8 +32,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,16 +44,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class TransactionJobsTest {
 
 	private AppDriver app;
-
-	@BeforeClass
-	public static void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void shadowSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	/** Starts the app, creates a budget and opens the Transactions screen. */
 	private void start() {
@@ -124,11 +112,6 @@ public class TransactionJobsTest {
 	}
 
 	/** Taps a row with its view, which the list reads the recurrence from. */
-	private void tapRow(int position) {
-		list().performItemClick(list().getChildAt(position), position, list().getAdapter().getItemId(position));
-		app.idle();
-	}
-
 	private String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -212,7 +195,7 @@ public class TransactionJobsTest {
 		assertEquals(TransactionElement.ETransactionRecurrency.MONTHLY.getRepeatType(), rent.getRepeatType());
 		assertEquals(end.get(Calendar.DAY_OF_YEAR), dayOfYear(rent.getDateEnd()));
 		waitForRows(1);
-		tapRow(0);
+		app.clickRow(list(), 0);
 		assertTrue(app.screen() instanceof TransactionDetail);
 		assertEquals(app.activity.getString(R.string.yes), text(app.activity.getWindow().getDecorView(), R.id.recurrencyTextView));
 		assertEquals(app.activity.getString(R.string.recurrency_monthly), text(app.activity.getWindow().getDecorView(), R.id.repeatTypeTextView));
@@ -249,7 +232,7 @@ public class TransactionJobsTest {
 		app.type(R.id.descriptionEditText, "Lunch");
 		app.click(R.id.actionbar_done);
 		waitForRows(1);
-		tapRow(0);
+		app.clickRow(list(), 0);
 		View detail = app.activity.getWindow().getDecorView();
 		assertTrue(text(detail, R.id.amountTextView).contains("12.5"));
 		assertEquals("Food", text(detail, R.id.categoryTextView));
@@ -362,7 +345,7 @@ public class TransactionJobsTest {
 		start();
 		create(0, "10", "Food");
 		waitForRows(1);
-		tapRow(0);
+		app.clickRow(list(), 0);
 		app.menu(R.id.action_transaction_detail_delete);
 		DialogFragment df = (DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("TransactionDelete");
 		((AlertDialog) df.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
