@@ -387,12 +387,6 @@ implements 	AdapterView.OnItemClickListener,
 	}
 
 	@Override
-	public void onDetach() {
-		Log.d(TAG, "onDetach()");
-		super.onDetach();
-	}
-	
-	@Override
 	public void onPause() {
 		Log.d(TAG, "onPause()");
 		super.onPause();
@@ -409,19 +403,6 @@ implements 	AdapterView.OnItemClickListener,
 		callbackActivity.topFragmentResumed(ETopFragments.BUDGETS);
 		
 		showAd();
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		Log.d(TAG, "onSaveInstanceState()");
-		
-		super.onSaveInstanceState(outState);
-	}
-	
-	@Override
-	public void onViewStateRestored(Bundle savedInstanceState) {
-		Log.d(TAG, "onViewStateRestored() savedInstanceState=" + savedInstanceState);
-		super.onViewStateRestored(savedInstanceState);
 	}
 
 	/** 
