@@ -121,12 +121,20 @@ public class BudgetJobsTest {
 		assertTrue(told);
 	}
 
-	/** Deleting the selected budget from its detail removes it, goes back and refreshes the spinner. */
+	/**
+	 * Deleting a budget from its detail removes it with its transactions, goes back and refreshes
+	 * the spinner; the other budget's transaction in the same category stays.
+	 */
 	@Test
 	public void deleteBudgetFromDetail() {
 		AppDriver app = new AppDriver();
 		app.createBudget("Trip", "100");
+		ReportsJobTest.addCategory(app, "Food", 0);
+		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Food", "30", R.id.dateButton, 1);
 		app.createBudget("Car", "0");
+		Spinner choice = (Spinner) app.view(R.id.budgetListSpinner);
+		choice.setSelection(choice.getItemAtPosition(0).toString().startsWith("Car") ? 0 : 1);
+		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Food", "10", 0, 0);
 		openDetail(app, 1);
 		app.menu(R.id.action_budget_detail_delete);
 		DialogFragment dialog = (DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("BudgetDelete");
@@ -141,6 +149,12 @@ public class BudgetJobsTest {
 		Spinner spinner = (Spinner) app.view(R.id.budgetListSpinner);
 		assertEquals(1, spinner.getCount());
 		assertEquals(budgets[0].getId(), selectedId(app));
+
+		app.drawer(ETopFragments.CATEGORIES);
+		app.clickRow((ListView) app.view(android.R.id.list), 0);
+		waitVisible(app, R.id.newestTransactionLinearLayout);
+		assertEquals("Car", text(app, R.id.newestTransactionBudgetTextView));
+		assertTrue(text(app, R.id.newestTransactionAmountTextView).contains("10"));
 	}
 
 	private static void assertRefused(AppDriver app, String name, String balance, int error) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.zentedex.budgettracker.fragments.CategoryDetail;
 import com.zentedex.budgettracker.fragments.CategoryEdit;
 import com.zentedex.budgettracker.fragments.ETopFragments;
 import com.zentedex.budgettracker.navigation.SpinnerItem;
+import com.zentedex.budgettracker.provider.PBContent;
 
 import java.util.concurrent.Callable;
 
@@ -184,12 +187,15 @@ public class CategoryJobsTest {
 		assertEquals("Home", ((TextView) app.view(R.id.newestTransactionBudgetTextView)).getText().toString());
 	}
 
-	/** Deleting from the detail's menu, once confirmed, removes the category and goes back to the list. */
+	/** Deleting from the detail's menu, once confirmed, removes the category with its transactions and goes back to the list. */
 	@Test
 	public void deletesCategoryFromDetail() {
 		app = new AppDriver();
+		app.createBudget("Home", "100");
+		ReportsJobTest.addCategory(app, "Misc", 0);
+		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Misc", "12", 0, 0);
+		ReportsJobTest.addTransaction(app, R.id.button_create_expense, "Misc", "5", R.id.dateEndButton, 2);
 		app.drawer(ETopFragments.CATEGORIES);
-		createCategory("Misc", 0);
 		waitForRows(1);
 		app.clickRow(list(), 0);
 		app.menu(R.id.action_category_detail_delete);
@@ -199,5 +205,12 @@ public class CategoryJobsTest {
 
 		assertNull(category("Misc"));
 		assertTrue(app.screen() instanceof Categories);
+		app.drawer(ETopFragments.TRANSACTIONS);
+		waitForRows(0);
+		for (Uri uri : new Uri[] { PBContent.Dbtransactions.CONTENT_URI, PBContent.Dbrecurrent.CONTENT_URI }) {
+			Cursor c = app.activity.getContentResolver().query(uri, null, null, null, null);
+			assertEquals(0, c.getCount());
+			c.close();
+		}
 	}
 }

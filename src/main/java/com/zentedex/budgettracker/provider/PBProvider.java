@@ -69,6 +69,11 @@ public class PBProvider extends ContentProvider {
 					+ "type INTEGER NOT NULL, account_id INTEGER NOT NULL, value REAL NOT NULL, "
 					+ "description TEXT NOT NULL DEFAULT '', date_start INTEGER NOT NULL, date_end INTEGER NOT NULL, "
 					+ "repeat_type INTEGER NOT NULL, manual_parent_id INTEGER NOT NULL DEFAULT 0)");
+			// A budget's or a category's transactions and recurring transactions go with it.
+			db.execSQL("CREATE TRIGGER budgets_delete AFTER DELETE ON budgets BEGIN "
+					+ "DELETE FROM transactions WHERE budget_id = OLD._id; DELETE FROM recurrent WHERE budget_id = OLD._id; END");
+			db.execSQL("CREATE TRIGGER accounts_delete AFTER DELETE ON accounts BEGIN "
+					+ "DELETE FROM transactions WHERE account_id = OLD._id; DELETE FROM recurrent WHERE account_id = OLD._id; END");
 		}
 
 		@Override
