@@ -140,6 +140,7 @@ public class PremiumShopActivity extends ActionBarActivity {
 	private void onBuyClicked() {
 		Log.d(TAG, "onBuyClicked()");
 		if (PremiumBilling.purchasePremium(this)) {
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PocketBudget.PREF_KEY_SOUND_SWITCHER, true).commit();
 			finish();
 		} else {
 			mResultTextView.setText(R.string.premium_purchase_not_completed);

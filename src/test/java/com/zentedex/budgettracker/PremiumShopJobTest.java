@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentedex.budgettracker.billing.PremiumBilling;
 import com.zentedex.budgettracker.fragments.ETopFragments;
 import com.zentedex.budgettracker.navigation.NavigationDrawerItem;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +63,26 @@ public class PremiumShopJobTest {
 		assertTrue(drawerHasPremium(app));
 	}
 
-	/** With the premium flag set while the shop is open, the entry is dropped on return. */
+	/** Billing that answers paid, for the test alone. */
+	@Implements(PremiumBilling.class)
+	public static class ShadowPaidBilling {
+		@Implementation
+		public static boolean purchasePremium(Activity activity) {
+			return true;
+		}
+	}
+
+	/** A paid purchase sets the premium flag and closes the shop; back in the app the entry is dropped. */
 	@Test
-	public void premiumEntryDroppedOnceFlagSet() {
+	@Config(shadows = ShadowPaidBilling.class)
+	public void paidPurchaseDropsPremiumEntry() {
 		AppDriver app = new AppDriver();
 		IntentForResult started = openShop(app);
-		PasswordJobTest.setPremium();
-		shadowOf(app.activity).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+		PremiumShopActivity shop = Robolectric.buildActivity(PremiumShopActivity.class, started.intent).setup().get();
+		shop.findViewById(R.id.premiumBuyButton).performClick();
+		assertTrue(shop.isFinishing());
+		assertTrue(PasswordJobTest.prefs().getBoolean(PocketBudget.PREF_KEY_SOUND_SWITCHER, false));
+		shadowOf(app.activity).callOnActivityResult(started.requestCode, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
 		assertFalse(drawerHasPremium(app));
 		assertEquals(ETopFragments.values().length - 1, ((ListView) app.view(R.id.left_drawer_list)).getAdapter().getCount());
 	}
