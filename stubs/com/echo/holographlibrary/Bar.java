@@ -18,4 +18,12 @@ public class Bar {
 	public void setValueString(String valueString) {
 		mValueString = valueString;
 	}
+
+	int getColor() {
+		return mColor;
+	}
+
+	float getValue() {
+		return mValue;
+	}
 }

@@ -15,4 +15,12 @@ public class Line {
 	public void addPoint(LinePoint point) {
 		mPoints.add(point);
 	}
+
+	int getColor() {
+		return mColor;
+	}
+
+	ArrayList<LinePoint> getPoints() {
+		return mPoints;
+	}
 }

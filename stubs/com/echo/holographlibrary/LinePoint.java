@@ -18,4 +18,12 @@ public class LinePoint {
 	public void setLabel(String label) {
 		mLabel = label;
 	}
+
+	float getX() {
+		return mX;
+	}
+
+	float getY() {
+		return mY;
+	}
 }

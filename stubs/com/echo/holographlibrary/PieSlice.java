@@ -18,4 +18,12 @@ public class PieSlice {
 	public void setValue(float value) {
 		mValue = value;
 	}
+
+	int getColor() {
+		return mColor;
+	}
+
+	float getValue() {
+		return mValue;
+	}
 }

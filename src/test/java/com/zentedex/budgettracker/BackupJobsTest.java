@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 	private AppDriver app;
+	private String account = "someone@example.com";
 
 	@Before
 	public void setUp() {
@@ -40,10 +41,12 @@ public class BackupJobsTest {
 		backupDeleteRestore(R.id.action_backup_storage, "BackupStorage", R.id.action_restore_storage, "RestoreStorage");
 	}
 
-	/** The same through Google Drive, with the account picked in the picker. */
+	/** The same through Google Drive, with the account picked in the picker; another account finds no backup there. */
 	@Test
 	public void backupToGoogleDriveThenRestore() {
 		backupDeleteRestore(R.id.action_backup_google_drive, "BackupGoogleDrive", R.id.action_restore_google_drive, "RestoreGoogleDrive");
+		account = "other@example.com";
+		assertTrue(run(R.id.action_restore_google_drive, "RestoreGoogleDrive").startsWith("Google Drive failed"));
 	}
 
 	/** Restoring before any backup exists, from storage or from Drive, ends in the error. */
@@ -90,7 +93,7 @@ public class BackupJobsTest {
 		app.menu(menuItem);
 		ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
 		if (null != picker) {
-			shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "someone@example.com"));
+			shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
 			app.idle();
 		}
 		final AlertDialog d = (AlertDialog) dialog(tag).getDialog();

@@ -24,7 +24,8 @@ public class DriveFile extends DriveResource {
 			Object listener) {
 		byte[] bytes = new byte[0];
 		if (mode == MODE_READ_ONLY) {
-			bytes = LocalDriveStore.read(client.getContext(), getDriveId().getResourceId());
+			bytes = LocalDriveStore.read(client.getContext(), client.getAccountName(),
+					getDriveId().getResourceId());
 			if (bytes == null) {
 				return new PendingResult<DriveApi.ContentsResult>(
 						new DriveApi.ContentsResult(new Status(false), null));
@@ -38,8 +39,8 @@ public class DriveFile extends DriveResource {
 	 * Replaces the stored bytes with the contents' bytes.
 	 */
 	public PendingResult<Status> commitAndCloseContents(GoogleApiClient client, Contents contents) {
-		boolean written = LocalDriveStore.write(client.getContext(), getDriveId().getResourceId(),
-				contents.getBytes());
+		boolean written = LocalDriveStore.write(client.getContext(), client.getAccountName(),
+				getDriveId().getResourceId(), contents.getBytes());
 		return new PendingResult<Status>(new Status(written));
 	}
 }

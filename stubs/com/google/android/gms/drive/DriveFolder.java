@@ -53,16 +53,17 @@ public class DriveFolder extends DriveResource {
 
 	public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client,
 			MetadataChangeSet changeSet) {
-		String id = LocalDriveStore.create(client.getContext(), changeSet.getTitle(),
-				LocalDriveStore.FOLDER_MIME, getDriveId().getResourceId(), new byte[0]);
+		String id = LocalDriveStore.create(client.getContext(), client.getAccountName(),
+				changeSet.getTitle(), LocalDriveStore.FOLDER_MIME, getDriveId().getResourceId(),
+				new byte[0]);
 		return new PendingResult<DriveFolderResult>(new DriveFolderResult(new Status(id != null),
 				new DriveFolder(new DriveId(id))));
 	}
 
 	public PendingResult<DriveFileResult> createFile(GoogleApiClient client,
 			MetadataChangeSet changeSet, Contents contents) {
-		String id = LocalDriveStore.create(client.getContext(), changeSet.getTitle(), null,
-				getDriveId().getResourceId(), contents.getBytes());
+		String id = LocalDriveStore.create(client.getContext(), client.getAccountName(),
+				changeSet.getTitle(), null, getDriveId().getResourceId(), contents.getBytes());
 		return new PendingResult<DriveFileResult>(new DriveFileResult(new Status(id != null),
 				new DriveFile(new DriveId(id))));
 	}

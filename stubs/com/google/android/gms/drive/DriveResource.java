@@ -35,7 +35,8 @@ public abstract class DriveResource {
 	 * Succeeds when the entry is in the store; the metadata itself is not kept.
 	 */
 	public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
-		byte[] bytes = LocalDriveStore.read(client.getContext(), mDriveId.getResourceId());
+		byte[] bytes = LocalDriveStore.read(client.getContext(), client.getAccountName(),
+				mDriveId.getResourceId());
 		return new PendingResult<MetadataResult>(new MetadataResult(new Status(bytes != null)));
 	}
 }

@@ -1,7 +1,7 @@
 // Part of the Google Drive stand-in (com.google.android.gms.drive and
 // com.google.api.services.drive), which no registry serves and whose server cannot be had: the
-// one store of files both sides work on, kept in a folder under the app's files dir. Each entry is
-// <id>.properties (title, mimeType, parent) and <id>.bytes.
+// store of files both sides work on, one per account name, each kept in a folder of its own under
+// the app's files dir. Each entry is <id>.properties (title, mimeType, parent) and <id>.bytes.
 package com.google.android.gms.drive;
 
 import android.content.Context;
@@ -27,8 +27,8 @@ public class LocalDriveStore {
 
 	public static final String FOLDER_MIME = "application/vnd.google-apps.folder";
 
-	private static File dir(Context context) {
-		File dir = new File(context.getFilesDir(), "drive-standin");
+	private static File dir(Context context, String accountName) {
+		File dir = new File(new File(context.getFilesDir(), "drive-standin"), accountName);
 		dir.mkdirs();
 		return dir;
 	}
@@ -36,15 +36,16 @@ public class LocalDriveStore {
 	/**
 	 * Returns the new entry's id, or null when it cannot be stored.
 	 */
-	public static synchronized String create(Context context, String title, String mimeType,
-			String parentId, byte[] bytes) {
+	public static synchronized String create(Context context, String accountName, String title,
+			String mimeType, String parentId, byte[] bytes) {
 		String id = UUID.randomUUID().toString();
 		Properties props = new Properties();
 		props.setProperty("title", title);
 		props.setProperty("mimeType", mimeType == null ? "" : mimeType);
 		props.setProperty("parent", parentId);
 		try {
-			OutputStream os = new FileOutputStream(new File(dir(context), id + ".properties"));
+			OutputStream os = new FileOutputStream(new File(dir(context, accountName),
+					id + ".properties"));
 			try {
 				props.store(os, null);
 			} finally {
@@ -54,12 +55,13 @@ public class LocalDriveStore {
 			Log.e(TAG, String.valueOf(e));
 			return null;
 		}
-		return write(context, id, bytes) ? id : null;
+		return write(context, accountName, id, bytes) ? id : null;
 	}
 
-	public static synchronized boolean write(Context context, String id, byte[] bytes) {
+	public static synchronized boolean write(Context context, String accountName, String id,
+			byte[] bytes) {
 		try {
-			Files.write(new File(dir(context), id + ".bytes").toPath(), bytes);
+			Files.write(new File(dir(context, accountName), id + ".bytes").toPath(), bytes);
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, String.valueOf(e));
@@ -70,9 +72,9 @@ public class LocalDriveStore {
 	/**
 	 * Returns the entry's bytes, or null when there is no such entry.
 	 */
-	public static synchronized byte[] read(Context context, String id) {
+	public static synchronized byte[] read(Context context, String accountName, String id) {
 		try {
-			return Files.readAllBytes(new File(dir(context), id + ".bytes").toPath());
+			return Files.readAllBytes(new File(dir(context, accountName), id + ".bytes").toPath());
 		} catch (IOException e) {
 			Log.e(TAG, String.valueOf(e));
 			return null;
@@ -83,10 +85,10 @@ public class LocalDriveStore {
 	 * Returns the ids of the entries in the given parent with the given title and, unless mimeType
 	 * is null, the given mime type.
 	 */
-	public static synchronized List<String> find(Context context, String parentId, String title,
-			String mimeType) {
+	public static synchronized List<String> find(Context context, String accountName,
+			String parentId, String title, String mimeType) {
 		List<String> ids = new ArrayList<String>();
-		File[] files = dir(context).listFiles();
+		File[] files = dir(context, accountName).listFiles();
 		for (File f : files) {
 			String name = f.getName();
 			if (!name.endsWith(".properties")) {

@@ -1,6 +1,6 @@
 // Part of the Google Drive stand-in (com.google.api.services.drive), which no registry serves and
-// whose server cannot be had: the REST file list, answered from the local store the play-services
-// Drive stand-in writes.
+// whose server cannot be had: the REST file list, answered from the credential's account's local
+// store that the play-services Drive stand-in writes.
 package com.google.api.services.drive;
 
 import android.content.Context;
@@ -37,7 +37,8 @@ public class Drive {
 		}
 
 		public Drive build() {
-			return new Drive(((GoogleAccountCredential) mInitializer).getContext());
+			GoogleAccountCredential credential = (GoogleAccountCredential) mInitializer;
+			return new Drive(credential.getContext(), credential.getSelectedAccountName());
 		}
 	}
 
@@ -65,7 +66,8 @@ public class Drive {
 					throw new IOException("query not understood by the Drive stand-in: " + mQ);
 				}
 				ArrayList<File> items = new ArrayList<File>();
-				for (String id : LocalDriveStore.find(mContext, m.group(1), m.group(2), m.group(3))) {
+				for (String id : LocalDriveStore.find(mContext, mAccountName, m.group(1), m.group(2),
+						m.group(3))) {
 					items.add(new File(id));
 				}
 				return new FileList(items);
@@ -78,9 +80,11 @@ public class Drive {
 	}
 
 	private Context mContext;
+	private String mAccountName;
 
-	private Drive(Context context) {
+	private Drive(Context context, String accountName) {
 		mContext = context;
+		mAccountName = accountName;
 	}
 
 	public Files files() {

@@ -1,6 +1,6 @@
 // Stand-in for the play-services API client (com.google.android.gms.common.api), which no registry
 // serves. There is no sign-in: connect() always succeeds and calls back onConnected on the main
-// looper.
+// looper. The account name picks the Drive stand-in's store.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 	public static class Builder {
 
 		private Context mContext;
+		private String mAccountName;
 		private ConnectionCallbacks mConnectionCallbacks;
 
 		public Builder(Context context) {
@@ -32,7 +33,7 @@ public class GoogleApiClient {
 		}
 
 		public Builder setAccountName(String accountName) {
-			// one local Drive store serves every account
+			mAccountName = accountName;
 			return this;
 		}
 
@@ -55,15 +56,17 @@ public class GoogleApiClient {
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(mContext, mConnectionCallbacks);
+			return new GoogleApiClient(mContext, mAccountName, mConnectionCallbacks);
 		}
 	}
 
 	private Context mContext;
+	private String mAccountName;
 	private ConnectionCallbacks mConnectionCallbacks;
 
-	private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
+	private GoogleApiClient(Context context, String accountName, ConnectionCallbacks callbacks) {
 		mContext = context;
+		mAccountName = accountName;
 		mConnectionCallbacks = callbacks;
 	}
 
@@ -83,5 +86,12 @@ public class GoogleApiClient {
 	 */
 	public Context getContext() {
 		return mContext;
+	}
+
+	/**
+	 * For the Drive stand-in, which keeps one store per account name.
+	 */
+	public String getAccountName() {
+		return mAccountName;
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Google account OAuth2 credential
 // (com.google.api.client.googleapis.extensions.android.gms.auth), which no registry serves. There
-// is no sign-in: it fetches no token and adds nothing to requests.
+// is no sign-in: it fetches no token and adds nothing to requests. The account name picks the Drive
+// stand-in's store.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Context;
@@ -36,5 +37,12 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 	 */
 	public Context getContext() {
 		return mContext;
+	}
+
+	/**
+	 * For the Drive stand-in, which keeps one store per account name.
+	 */
+	public String getSelectedAccountName() {
+		return mSelectedAccountName;
 	}
 }
