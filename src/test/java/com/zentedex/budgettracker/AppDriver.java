@@ -2,8 +2,10 @@ package com.zentedex.budgettracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -101,6 +103,14 @@ public class AppDriver {
 		});
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** Taps a view at a point and returns the arguments of the info dialog that the tap opens. */
+	public Bundle tapForInfo(View v, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		return activity.getSupportFragmentManager().findFragmentByTag("InfoDialog").getArguments();
 	}
 
 	/** The fragment shown in the content frame. */

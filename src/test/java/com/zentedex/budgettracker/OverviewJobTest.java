@@ -39,7 +39,7 @@ public class OverviewJobTest {
 		assertTrue(app.screen() instanceof BudgetEdit);
 	}
 
-	/** Home shows the budget, its balances, top categories and last backup; its buttons open the editor. */
+	/** Home shows the budget, its balances, top categories (a tap on one shows it) and last backup; its buttons open the editor. */
 	@Test
 	public void homeShowsBudgetAndOpensTransactionEditor() throws Exception {
 		final AppDriver app = new AppDriver();
@@ -55,6 +55,8 @@ public class OverviewJobTest {
 		List<?> slices = (List<?>) field(app.view(R.id.pieGraph), PieGraph.class, "mSlices");
 		assertEquals(1, slices.size());
 		assertTrue(((String) field(slices.get(0), slices.get(0).getClass(), "mTitle")).startsWith("Food"));
+		View pie = app.view(R.id.pieGraph);
+		assertTrue(app.tapForInfo(pie, pie.getWidth() / 2f, pie.getHeight() / 2f).getString("KEY_INFO_TITLE").startsWith("Food"));
 
 		assertEquals(app.activity.getString(R.string.no_info_about_last_backup), text(app, R.id.lastBackupTextView));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

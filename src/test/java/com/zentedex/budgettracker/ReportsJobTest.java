@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -41,24 +42,32 @@ public class ReportsJobTest {
 		addTransaction(app, R.id.button_create_income, "Salary", "100", R.id.dateButton, -2);
 	}
 
-	/** One bar per expense category, largest first, with its share; the totals; then the income categories. */
+	/** One bar per expense category, largest first, with its share, a tap shows its figures; the totals; then the income categories. */
 	@Test
 	public void byCategoryReport() {
 		app.drawer(ETopFragments.REPORTS);
 		assertEquals(List.of("Food $30.00 (75.0%)", "Fuel $10.00 (25.0%)"), bars());
 		assertTotals("$100.00", "$40.00", "$60.00");
+		View graph = app.view(R.id.reportByCategoryBargraph);
+		Bundle info = app.tapForInfo(graph, graph.getWidth() / 2f, graph.getHeight() * 0.75f);
+		assertTrue(info.getString("KEY_INFO_TITLE").startsWith("Fuel"));
+		assertTrue(info.getString("KEY_INFO_MESSAGE").startsWith("$10.00"));
 
 		select(R.id.filter2, 1);
 		assertEquals(List.of("Salary $100.00 (100.0%)"), bars());
 	}
 
-	/** The balance trend has 12 points at medium resolution, 6 at low and 24 at high. */
+	/** The balance trend has 12 points at medium resolution (a tap on one shows its date), 6 at low and 24 at high. */
 	@Test
 	public void balanceTrendPointsByResolution() {
 		app.drawer(ETopFragments.REPORTS);
 		app.activity.getSupportActionBar().setSelectedNavigationItem(1);
 		app.idle();
 		assertEquals(12, points());
+		View graph = app.view(R.id.reportBalanceTrendLinegraph);
+		// the first point, at the range's top: 100 since Salary, two months ago
+		Bundle info = app.tapForInfo(graph, 8, (Integer) field(graph, "mVerticalPadding"));
+		assertTrue(info.getString("KEY_INFO_MESSAGE").startsWith(app.activity.getString(R.string.on_date)));
 		popup(R.id.action_report_graph_resolution, 0);
 		assertEquals(6, points());
 		popup(R.id.action_report_graph_resolution, 2);
