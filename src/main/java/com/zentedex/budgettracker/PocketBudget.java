@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -104,7 +105,7 @@ import java.util.HashSet;
  * edit and about screens are pushed onto the fragment back stack and lock the drawer. The drawer
  * is unlocked again only once the back stack is empty.
  */
-public class PocketBudget extends ActionBarActivity implements ICommonFragmentCallback, OnItemSelectedListener, IBackupListener {
+public class PocketBudget extends ActionBarActivity implements ICommonFragmentCallback, OnItemSelectedListener, IBackupListener, ActionBarDrawerToggle.DelegateProvider {
 	private static final String TAG = "PocketBudget";
 	public static final String PREF_KEY_ACTUAL_THEME_NAME = "PREF_KEY_ACTUAL_THEME_NAME";
 	public static final String PREF_KEY_ANIMATED_TRANSITIONS = "PREF_KEY_ANIMATED_TRANSITIONS";
@@ -1350,6 +1351,35 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		mDrawerToggle.syncState();
+	}
+
+	/**
+	 * The drawer toggle sets its icon only through this delegate, so the action bar's own delegate
+	 * is handed to it.
+	 */
+	@Override
+	public ToggleDelegate getDrawerToggleDelegate() {
+		final android.support.v7.app.ActionBarDrawerToggle.Delegate delegate = super.getDrawerToggleDelegate();
+		return new ToggleDelegate() {
+			public Drawable getThemeUpIndicator() {
+				return delegate.getThemeUpIndicator();
+			}
+			public void setActionBarUpIndicator(Drawable upDrawable, int contentDescRes) {
+				delegate.setActionBarUpIndicator(upDrawable, contentDescRes);
+			}
+			public void setActionBarDescription(int contentDescRes) {
+				delegate.setActionBarDescription(contentDescRes);
+			}
+			public Context getActionBarThemedContext() {
+				return delegate.getActionBarThemedContext();
+			}
+			public boolean isNavigationVisible() {
+				return delegate.isNavigationVisible();
+			}
+		};
+	}
+
+	private interface ToggleDelegate extends ActionBarDrawerToggle.Delegate, android.support.v7.app.ActionBarDrawerToggle.Delegate {
 	}
 
 	/**
