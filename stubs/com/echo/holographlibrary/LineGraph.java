@@ -90,11 +90,9 @@ public class LineGraph extends View {
 	}
 
 	/**
-	 * Where a point is drawn: x from the smallest to the largest x of all points over the width
-	 * between the horizontal paddings, y from the range's top to its bottom between the vertical
-	 * paddings.
+	 * The smallest and the largest x of all points.
 	 */
-	private float[] position(LinePoint point) {
+	private float[] rangeX() {
 		float minX = Float.MAX_VALUE;
 		float maxX = -Float.MAX_VALUE;
 		for (Line line : mLines) {
@@ -103,6 +101,17 @@ public class LineGraph extends View {
 				maxX = Math.max(maxX, p.getX());
 			}
 		}
+		return new float[] { minX, maxX };
+	}
+
+	/**
+	 * Where a point is drawn: x from the smallest to the largest x of all points (rangeX()) over
+	 * the width between the horizontal paddings, y from the range's top to its bottom between the
+	 * vertical paddings.
+	 */
+	private float[] position(LinePoint point, float[] rangeX) {
+		float minX = rangeX[0];
+		float maxX = rangeX[1];
 		float width = getWidth() - 2 * mHorizontalPadding;
 		float height = getHeight() - 2 * mVerticalPadding;
 		float x = maxX > minX ? (point.getX() - minX) / (maxX - minX) : 0.5f;
@@ -112,12 +121,13 @@ public class LineGraph extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		float[] rangeX = rangeX();
 		mPaint.setStrokeWidth(3);
 		for (Line line : mLines) {
 			mPaint.setColor(line.getColor());
 			float[] last = null;
 			for (LinePoint point : line.getPoints()) {
-				float[] xy = position(point);
+				float[] xy = position(point, rangeX);
 				if (last != null) {
 					canvas.drawLine(last[0], last[1], xy[0], xy[1], mPaint);
 				}
@@ -127,7 +137,7 @@ public class LineGraph extends View {
 		mPaint.setColor(mDotColor);
 		for (Line line : mLines) {
 			for (LinePoint point : line.getPoints()) {
-				float[] xy = position(point);
+				float[] xy = position(point, rangeX);
 				canvas.drawCircle(xy[0], xy[1], 5, mPaint);
 			}
 		}
@@ -142,10 +152,11 @@ public class LineGraph extends View {
 			int lineIndex = -1;
 			int pointIndex = -1;
 			double nearest = mPointClickRadius;
+			float[] rangeX = rangeX();
 			for (int i = 0; i < mLines.size(); i++) {
 				ArrayList<LinePoint> points = mLines.get(i).getPoints();
 				for (int j = 0; j < points.size(); j++) {
-					float[] xy = position(points.get(j));
+					float[] xy = position(points.get(j), rangeX);
 					double distance = Math.hypot(event.getX() - xy[0], event.getY() - xy[1]);
 					if (distance <= nearest) {
 						nearest = distance;
