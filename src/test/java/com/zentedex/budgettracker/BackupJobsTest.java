@@ -15,12 +15,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import com.zentedex.budgettracker.fragments.ETopFragments;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,6 +63,23 @@ public class BackupJobsTest {
 		assertTrue(run(R.id.action_restore_storage, "RestoreStorage").startsWith("No backup found at"));
 		assertTrue(run(R.id.action_restore_google_drive, "RestoreGoogleDrive").startsWith("Google Drive failed"));
 		assertEquals("Rent", firstBudget());
+	}
+
+	/** A Drive search that fails, as it does without a network, for the test alone. */
+	@Implements(Drive.Files.List.class)
+	public static class ShadowFailingSearch {
+		@Implementation
+		protected FileList execute() throws IOException {
+			throw new IOException("no network");
+		}
+	}
+
+	/** A Drive backup whose search for the backup folder fails ends in the error, not in a new folder. */
+	@Test
+	@Config(shadows = ShadowFailingSearch.class)
+	public void driveBackupWithFailingSearchShowsError() {
+		app.createBudget("Rent", "100");
+		assertTrue(run(R.id.action_backup_google_drive, "BackupGoogleDrive").startsWith("Google Drive failed"));
 	}
 
 	private void backupDeleteRestore(int backupItem, String backupTag, int restoreItem, String restoreTag) {

@@ -1,6 +1,7 @@
 package com.zentedex.budgettracker.db;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Bundle;
@@ -109,10 +110,14 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 		final File dbFileContent = new File(fileUri.getPath());
 
 		DriveFolder rootFolder = com.google.android.gms.drive.Drive.DriveApi.getRootFolder(mGoogleApiClient);
-		DriveId dirId = getDriveIdWithRest(mDriveRestService,
-                mGoogleApiClient, GOOGLE_DRIVE_BACKUP_DIRECTORY,
-				"application/vnd.google-apps.folder", rootFolder);
-		// The lookup also returns null when the search throws, so that case leads here too.
+		DriveId dirId;
+		try {
+			dirId = getDriveIdWithRest(mDriveRestService,
+					mGoogleApiClient, GOOGLE_DRIVE_BACKUP_DIRECTORY,
+					"application/vnd.google-apps.folder", rootFolder);
+		} catch (Exception e) {
+			return 111;
+		}
 		if (dirId == null) {
 			// dir doesn't exist, create it
 			MetadataChangeSet dirMetadata = new MetadataChangeSet.Builder()
@@ -127,8 +132,13 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 
 		DriveFolder dirFolder = com.google.android.gms.drive.Drive.DriveApi.getFolder(mGoogleApiClient,
 				dirId);
-		DriveId fileId = getDriveIdWithRest(mDriveRestService,
-                mGoogleApiClient, "budgettracker.db", null, dirFolder);
+		DriveId fileId;
+		try {
+			fileId = getDriveIdWithRest(mDriveRestService,
+					mGoogleApiClient, "budgettracker.db", null, dirFolder);
+		} catch (Exception e) {
+			return 111;
+		}
 		if (fileId != null) {
 			// db file exists, update it
 			Log.d(TAG, "db file exists! fileId: " + fileId.getResourceId());
@@ -196,12 +206,11 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 					.setTitle("budgettracker.db").build();
 			DriveFolder.DriveFileResult fileResult = dirFolder.createFile(
 					mGoogleApiClient, fileMetadata, fileContents).await();
-			fileResult.getDriveFile().commitAndCloseContents(mGoogleApiClient,
-					fileContents).await();
-
 			if (!fileResult.getStatus().isSuccess()) {
 				return 109;
 			}
+			fileResult.getDriveFile().commitAndCloseContents(mGoogleApiClient,
+					fileContents).await();
 			Log.d(TAG, "db file created successfully!");
 
 			DriveResource.MetadataResult fileMetadaResult = fileResult.getDriveFile()
@@ -228,8 +237,8 @@ public class DbGoogleDriveSync implements IDbCloudSync,
             if (!tmpDir.exists()) {
                 tmpDir.mkdirs();
             }
-            File tmpFile = new File(Environment.getExternalStorageDirectory()
-                    + "/com.zentedex.budgettracker/" + TMP_FILE);
+            // The downloaded database stays in the app's private cache, out of shared storage.
+            File tmpFile = new File(mParentActivity.getCacheDir(), TMP_FILE);
 
             // Clears a temp file left from an earlier run so the download starts from an empty
             // file.
@@ -280,25 +289,26 @@ public class DbGoogleDriveSync implements IDbCloudSync,
                 Log.d(TAG, "db file downloaded successfully!");
 
                 File dbFileDir = mParentActivity.getDatabasePath("budgettracker.db").getParentFile();
-                if (!dbFileDir.canWrite())
-                    return 107;
-
                 if (!dbFileDir.exists()) {
                     dbFileDir.mkdirs();
                 }
 
+                if (!dbFileDir.canWrite())
+                    return 107;
+
                 File dbFile = new File(dbFileDir, "budgettracker.db");
-                // Delete and recreate so the copy starts from an empty file.
-                if (dbFile.exists()) {
-                    dbFile.delete();
+                // The copy goes to a file beside the database, which it replaces only once whole.
+                File newDbFile = new File(dbFileDir, TMP_FILE);
+                if (newDbFile.exists()) {
+                    newDbFile.delete();
                 }
-                boolean createResult1 = dbFile.createNewFile();
+                boolean createResult1 = newDbFile.createNewFile();
                 Log.i(TAG, "db file create result = " + createResult1);
 
                 FileChannel src = new FileInputStream(tmpFile).getChannel();
-                FileChannel dst = new FileOutputStream(dbFile).getChannel();
+                FileChannel dst = new FileOutputStream(newDbFile).getChannel();
                 try {
-                    // Copies the whole temp file, from offset 0 to its size, over the database.
+                    // Copies the whole temp file, from offset 0 to its size, into the new file.
                     src.transferTo(0, src.size(), dst);
                 } finally {
                     if (src != null) {
@@ -307,6 +317,9 @@ public class DbGoogleDriveSync implements IDbCloudSync,
                     if (dst != null) {
                         dst.close();
                     }
+                }
+                if (!newDbFile.renameTo(dbFile)) {
+                    return 109;
                 }
                 // The temp file is removed only after a successful copy.
                 tmpFile.delete();
@@ -349,17 +362,21 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 				mDbCloudSyncCallback.connectionError();
 			}
 		} else {
-			// Without a resolution, the error dialog is shown and the callback is told.
+			// Without a resolution, the error dialog, if the error has one, is shown and the
+			// callback is told.
 			int errorCode = connectionResult.getErrorCode();
-			GooglePlayServicesUtil.getErrorDialog(errorCode, mParentActivity,
-					0).show();
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, mParentActivity,
+					0);
+			if (errorDialog != null) {
+				errorDialog.show();
+			}
 			mDbCloudSyncCallback.connectionError();
 		}
 	}
 
 	/**
-	 * Copies in 16384-byte chunks and always flushes and closes the output stream. Returns false
-	 * on a read or write error, or if closing fails. Only the output stream is closed here.
+	 * Copies in 16384-byte chunks, always flushes and closes the output stream, then closes the
+	 * input stream. Returns false on a read or write error, or if closing fails.
 	 */
 	private boolean transferFile(InputStream is, OutputStream os) {
 		Log.d(TAG, "transferFile() is=" + is + " os=" + os);
@@ -384,6 +401,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 					os.flush();
 					os.close();
 				}
+				is.close();
 			}
 			result = true;
 		} catch (IOException e1) {
@@ -434,14 +452,14 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 	}
 
 	/**
-	 * Returns the first matching child of fldr, fetched as a DriveId, or null when nothing matches
-	 * or any call throws. fldr must not be null. With title budgettracker.db and no mime, the
-	 * query reads: '<folder resource id>' in parents and title = 'budgettracker.db' and trashed =
-	 * false.
+	 * Returns the first matching child of fldr, fetched as a DriveId, or null when nothing matches;
+	 * a call that throws is logged and passed on. fldr must not be null. With title
+	 * budgettracker.db and no mime, the query reads: '<folder resource id>' in parents and
+	 * title = 'budgettracker.db' and trashed = false.
 	 */
 	private DriveId getDriveIdWithRest(Drive driveRestService,
 			GoogleApiClient googleApiClient, String title, String mime,
-			DriveFolder fldr) {
+			DriveFolder fldr) throws IOException {
 		Log.d(TAG, "getDriveIdWithRest()");
 		DriveId dId = null;
 		String query;
@@ -470,6 +488,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			e.printStackTrace();
+			throw e;
 		}
 		return dId;
 	}

@@ -37,15 +37,17 @@ public class RestoreStorage extends DbFileDialog {
             return RESTORE_NO_BACKUP;
          }
 
+         // The copy goes to a file beside the database, which it replaces only once whole.
+         File newDbFile = new File(context.getDatabasePath(DB_FILE).getPath() + ".tmp");
          FileChannel src = new FileInputStream(backupFile).getChannel();
-         FileChannel dst = new FileOutputStream(context.getDatabasePath(DB_FILE)).getChannel();
+         FileChannel dst = new FileOutputStream(newDbFile).getChannel();
          try {
             src.transferTo(0, src.size(), dst);
          } finally {
             src.close();
             dst.close();
          }
-         return IDbCloudSync.RESULT_OK;
+         return newDbFile.renameTo(context.getDatabasePath(DB_FILE)) ? IDbCloudSync.RESULT_OK : RESTORE_ERROR;
       } catch (Exception e) {
          Log.e(TAG, e.toString());
          return RESTORE_ERROR;
