@@ -1444,8 +1444,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		// result.
 		mAuthorized = false;
 
-		// A finishing activity also refreshes the widget balances. The budget selection path
-		// updates widgets without the balance.
+		// A finishing activity also refreshes the widget balances.
 		if (isFinishing()) {
 			// update widget whenever application is finishing
 			updateMyWidgets(this, true);

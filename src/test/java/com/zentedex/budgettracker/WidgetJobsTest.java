@@ -1,6 +1,7 @@
 package com.zentedex.budgettracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.zentedex.budgettracker.widgets.PBWidgetConfigure4x1;
 import com.zentedex.budgettracker.widgets.PBWidgetProvider1x1;
 import com.zentedex.budgettracker.widgets.PBWidgetProvider2x1;
 import com.zentedex.budgettracker.widgets.PBWidgetProvider4x1;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +120,59 @@ public class WidgetJobsTest {
 		app.controller.pause();
 		app.idle();
 		assertEquals("$250.00", balance(id4));
+		PocketBudget.updateMyWidgets(app.activity, false);
+		app.idle();
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id4);
+		assertEquals("$250.00", balance(id4));
+	}
+
+	/** After a restart of the process, a widget placed does not take the taps of those placed before. */
+	@Test
+	public void restartKeepsOtherTaps() throws Exception {
+		PasswordJobTest.setPremium();
+		new AppDriver().createBudget("Cash", "250");
+		int[] start = { counter(PBWidgetProvider1x1.class).getInt(null), counter(PBWidgetProvider2x1.class).getInt(null), counter(PBWidgetProvider4x1.class).getInt(null) };
+		int id1 = place(PBWidgetProvider1x1.class, R.layout.pb_appwidget_income, PBWidgetConfigure1x1.class, 1);
+		int id2 = place(PBWidgetProvider2x1.class, R.layout.pb_appwidget_income_expense, PBWidgetConfigure2x1.class, 0);
+		int id4 = place(PBWidgetProvider4x1.class, R.layout.pb_appwidget_income_expense_balance, PBWidgetConfigure4x1.class, 0);
+		counter(PBWidgetProvider1x1.class).setInt(null, start[0]);
+		counter(PBWidgetProvider2x1.class).setInt(null, start[1]);
+		counter(PBWidgetProvider4x1.class).setInt(null, start[2]);
+		place(PBWidgetProvider1x1.class, R.layout.pb_appwidget_income, PBWidgetConfigure1x1.class, 1);
+		place(PBWidgetProvider2x1.class, R.layout.pb_appwidget_income_expense, PBWidgetConfigure2x1.class, 0);
+		place(PBWidgetProvider4x1.class, R.layout.pb_appwidget_income_expense_balance, PBWidgetConfigure4x1.class, 0);
+		assertNotNull(tap(id1, R.id.appwidget_expense_id_1x1));
+		assertNotNull(tap(id2, R.id.appwidget_expense_id_2x1));
+		assertNotNull(tap(id4, R.id.appwidget_balance_id_4x1));
+	}
+
+	/** A provider's static request codes, which start over when the process does. */
+	private static Field counter(Class<?> provider) throws Exception {
+		Field f = provider.getDeclaredField("requestCode");
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** After a reboot a widget shows its first layout; the system's update with the standard ids draws its taps. */
+	@Test
+	public void systemUpdateDraws() {
+		PasswordJobTest.setPremium();
+		new AppDriver().createBudget("Cash", "250");
+		assertNotNull(tap(rebooted(PBWidgetProvider1x1.class, R.layout.pb_appwidget_income, "PBI"), R.id.appwidget_income_id_1x1));
+		assertNotNull(tap(rebooted(PBWidgetProvider2x1.class, R.layout.pb_appwidget_income_expense, "PBIE"), R.id.appwidget_income_id_2x1));
+		int id4 = rebooted(PBWidgetProvider4x1.class, R.layout.pb_appwidget_income_expense_balance, "PBIEB");
+		assertNotNull(tap(id4, R.id.appwidget_expense_id_4x1));
+		assertEquals("$250.00", balance(id4));
+	}
+
+	/** Binds a widget whose type is stored, as one is after a reboot, and sends the system's update. */
+	private int rebooted(Class<? extends AppWidgetProvider> provider, int layout, String type) {
+		int id = widgets.createWidget(provider, layout);
+		PasswordJobTest.prefs().edit().putString("widgetType" + id, type).commit();
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(RuntimeEnvironment.getApplication(), provider);
+		RuntimeEnvironment.getApplication().sendBroadcast(update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		shadowOf(Looper.getMainLooper()).idle();
+		return id;
 	}
 
 	/** Without premium content a configure activity shows the premium dialog, which leads to the shop and places nothing. */

@@ -27,12 +27,11 @@ public class PBWidgetProvider1x1 extends AppWidgetProvider {
 	public static final String TAG = "PBWidgetProvider1x1";
 
 	/**
-	 * A fresh request code per PendingIntent keeps intents that differ only in extras from
-	 * matching each other. Otherwise FLAG_CANCEL_CURRENT would cancel the one another widget is
-	 * still holding.
+	 * Each widget's PendingIntent takes this base plus the widget id as its request code, the same
+	 * after a restart of the process, so intents that differ only in extras do not match another
+	 * widget's. Otherwise FLAG_CANCEL_CURRENT would cancel the one another widget is still holding.
 	 */
-	private static int requestCode = 2; // incremented per PendingIntent so each
-										// one is unique
+	private static int requestCode = 2;
 
 	public PBWidgetProvider1x1() {
 		super();
@@ -56,13 +55,14 @@ public class PBWidgetProvider1x1 extends AppWidgetProvider {
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
-			// Update broadcasts are acted on only when they carry ids under WIDGET_IDS_KEY. The
-			// standard EXTRA_APPWIDGET_IDS extra is not read here, so senders must use this key.
+			// The app's own update broadcasts carry the ids under WIDGET_IDS_KEY. The system's, such
+			// as the one after a reboot, carry EXTRA_APPWIDGET_IDS, which the base class reads.
 			if (intent.hasExtra(WIDGET_IDS_KEY)) {
 				int[] ids = intent.getExtras().getIntArray(WIDGET_IDS_KEY);
 				this.onUpdate(context, AppWidgetManager.getInstance(context),
 						ids);
-			}
+			} else
+				super.onReceive(context, intent);
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
 			// When the provider is enabled, every id the manager holds for this class is
@@ -168,7 +168,7 @@ public class PBWidgetProvider1x1 extends AppWidgetProvider {
 		// FLAG_CANCEL_CURRENT replaces any matching PendingIntent, so the tap always carries the
 		// budget id read just above.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				requestCode++, i, PendingIntent.FLAG_CANCEL_CURRENT);
+				requestCode + appWidgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.appwidget_income_id_1x1,
 				pendingIntent);
 		// Push update for this widget to the home screen
@@ -216,7 +216,7 @@ public class PBWidgetProvider1x1 extends AppWidgetProvider {
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				requestCode++, i, PendingIntent.FLAG_CANCEL_CURRENT);
+				requestCode + appWidgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.appwidget_expense_id_1x1,
 				pendingIntent);
 		// Push update for this widget to the home screen

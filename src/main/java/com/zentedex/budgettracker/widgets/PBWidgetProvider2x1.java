@@ -54,12 +54,15 @@ public class PBWidgetProvider2x1 extends AppWidgetProvider {
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
-		    // Only update intents carrying the widget ids under WIDGET_IDS_KEY are handled.
+		    // The app's update intents carry the widget ids under WIDGET_IDS_KEY; the system's,
+		    // such as the one after a reboot, carry EXTRA_APPWIDGET_IDS for the base class.
 			if (intent.hasExtra(WIDGET_IDS_KEY)) {
 				int[] widgetIDs = intent.getExtras().getIntArray(WIDGET_IDS_KEY);
 			    AppWidgetManager mgr = AppWidgetManager.getInstance(context);			
 
 				onUpdate(context, mgr, widgetIDs);
+			} else {
+				super.onReceive(context, intent);
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
@@ -176,11 +179,11 @@ public class PBWidgetProvider2x1 extends AppWidgetProvider {
         Log.d(TAG,"selected budget name=" + preferences.getString("PREF_KEY_SELECTED_BUDGET_NAME",""));
         //using a unique integer for request code results in having the correct data for each widget instance
 	    iIncome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Each call takes the next request code, so the income and expense buttons get separate
-        // PendingIntents within one process. The static counter starts at 2000000, apart from the
-        // 4x1 provider's 4000000. FLAG_CANCEL_CURRENT drops any PendingIntent with the same code
-        // before this one is made.
-        PendingIntent pendingIntentIncome = PendingIntent.getActivity(context, requestCode++, iIncome, 
+        // Each widget takes two request codes from its id, from 2000000 on, apart from the 4x1
+        // provider's 4000000, so the income and expense buttons get separate PendingIntents that
+        // keep their codes after a restart of the process. FLAG_CANCEL_CURRENT drops any
+        // PendingIntent with the same code, this widget's own, before this one is made.
+        PendingIntent pendingIntentIncome = PendingIntent.getActivity(context, requestCode + 2 * appWidgetId, iIncome, 
                 PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.appwidget_income_id_2x1, pendingIntentIncome);		
         
@@ -193,7 +196,7 @@ public class PBWidgetProvider2x1 extends AppWidgetProvider {
         Log.d(TAG,"selected budget name=" + preferences.getString("PREF_KEY_SELECTED_BUDGET_NAME",""));
         //using a unique integer for request code results in having the correct data for each widget instance
         iExpense.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntentExpense = PendingIntent.getActivity(context, requestCode++, iExpense, 
+        PendingIntent pendingIntentExpense = PendingIntent.getActivity(context, requestCode + 2 * appWidgetId + 1, iExpense, 
                 PendingIntent.FLAG_CANCEL_CURRENT);
 		views.setOnClickPendingIntent(R.id.appwidget_expense_id_2x1, pendingIntentExpense);
 

@@ -40,15 +40,15 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
 	 */
 	public static final String	WIDGET_IDS_KEY	    = "pbwidgetproviderwidgetids4x1";
 	/**
-	 * Boolean extra of an update intent that also carries WIDGET_IDS_KEY. True makes that update
-	 * recompute the balance.
+	 * Boolean extra of an update intent that also carries WIDGET_IDS_KEY. Each drawing replaces the
+	 * whole view, so it computes the balance whatever this flag says.
 	 */
 	public static final String	UPDATE_BALANCE_KEY	= "UPDATE_BALANCE_KEY";
 	
 	private static int          requestCode         = 4000000;
 	
     /**
-     * If true, the balance is recalculated on the next update; reset after each update.
+     * The flag of the update being handled; reset after each update.
      */
     private boolean             mUpdateBalance;
 
@@ -66,11 +66,11 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
-		    // Only update intents carrying the widget ids under WIDGET_IDS_KEY are handled.
+		    // The app's update intents carry the widget ids under WIDGET_IDS_KEY; the system's,
+		    // such as the one after a reboot, carry EXTRA_APPWIDGET_IDS for the base class.
 			if (intent.hasExtra(WIDGET_IDS_KEY)) {
 				if (intent.hasExtra(UPDATE_BALANCE_KEY)) {
-				    // A missing flag counts as false, so a plain update redraws the buttons
-				    // without recomputing the balance.
+				    // A missing flag counts as false.
 				    mUpdateBalance = intent.getExtras().getBoolean(UPDATE_BALANCE_KEY);					
 				} else {
 				    mUpdateBalance = false;				
@@ -79,6 +79,8 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
 			    AppWidgetManager mgr = AppWidgetManager.getInstance(context);			
 
 				onUpdate(context, mgr, widgetIDs);
+			} else {
+				super.onReceive(context, intent);
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
 			Log.d(TAG, "WidgetProvider onReceive() action=" + action);
@@ -121,7 +123,7 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
 					PBWidgetConfigure4x1.loadWidgetPref(context, appWidgetIds[i]), mUpdateBalance);
 		}
         // Reset so that a later onUpdate on this instance, such as one reached through
-        // super.onReceive, does not recompute unless asked again.
+        // super.onReceive, does not carry this flag.
         mUpdateBalance = false;	
 	}
 
@@ -160,8 +162,8 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
 	 * @param context
 	 * @param appWidgetManager
 	 * @param appWidgetId
-	 * @param updateBalance if true, then update the balance of the widget,
-	 * otherwise not.
+	 * @param updateBalance the caller's flag; the balance is set in every drawing,
+	 * since the new views replace the shown ones whole.
 	 */
 	@SuppressLint("NewApi")
     private static void updateIEBLayout(Context context,
@@ -207,10 +209,10 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
             Log.d(TAG,"selected budget name=" + preferences.getString("PREF_KEY_SELECTED_BUDGET_NAME",""));
             //using a unique integer for request code results in having the correct data for each widget instance
             iIncome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Each drawing takes three request codes from a static counter starting at 4000000:
-            // income, expense and balance. The codes stay distinct from each other and from the
-            // 2x1 provider's within one process.
-            PendingIntent pendingIntentIncome = PendingIntent.getActivity(context, requestCode++, iIncome, 
+            // Each widget takes three request codes from its id, from 4000000 on: income, expense
+            // and balance. The codes stay distinct from each other, from other widgets' and from
+            // the 2x1 provider's, and stay the same after a restart of the process.
+            PendingIntent pendingIntentIncome = PendingIntent.getActivity(context, requestCode + 3 * appWidgetId, iIncome, 
                     PendingIntent.FLAG_CANCEL_CURRENT);
     		views.setOnClickPendingIntent(R.id.appwidget_income_id_4x1, pendingIntentIncome);		
             
@@ -223,7 +225,7 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
             Log.d(TAG,"selected budget name=" + preferences.getString("PREF_KEY_SELECTED_BUDGET_NAME",""));
             //using a unique integer for request code results in having the correct data for each widget instance
             iExpense.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntentExpense = PendingIntent.getActivity(context, requestCode++, iExpense, 
+            PendingIntent pendingIntentExpense = PendingIntent.getActivity(context, requestCode + 3 * appWidgetId + 1, iExpense, 
                     PendingIntent.FLAG_CANCEL_CURRENT);
     		views.setOnClickPendingIntent(R.id.appwidget_expense_id_4x1, pendingIntentExpense);
     		
@@ -233,14 +235,13 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
     		// The balance area opens PocketBudget rather than PBWidgetActivity, and carries no
     		// budget or type extras.
     		iBalance.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentBalance = PendingIntent.getActivity(context, requestCode++, iBalance, 
+            PendingIntent pendingIntentBalance = PendingIntent.getActivity(context, requestCode + 3 * appWidgetId + 2, iBalance, 
                     PendingIntent.FLAG_CANCEL_CURRENT);
     		views.setOnClickPendingIntent(R.id.appwidget_balance_id_4x1, pendingIntentBalance);
 
-    		// When false, neither the balance text nor its color is set in this pass.
-    		if (updateBalance) {
-    	        updateBalance(context, budgetElement, views);    		
-    		}
+    		// The views replace the shown ones whole, so the balance text and its color are set in
+    		// every pass; else a host that rebuilds the widget shows the layout's placeholder.
+    	    updateBalance(context, budgetElement, views);
     		
     		// Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
