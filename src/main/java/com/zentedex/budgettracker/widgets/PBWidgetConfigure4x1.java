@@ -68,6 +68,7 @@ public class PBWidgetConfigure4x1 extends Activity {
 		// If they gave us an intent without the widget id, just bail.
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		if (!sound_switcher) {
