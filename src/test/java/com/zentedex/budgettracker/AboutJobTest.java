@@ -50,4 +50,14 @@ public class AboutJobTest {
 		AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, started.intent).setup().get();
 		assertEquals(versionLine, ((TextView) aboutActivity.findViewById(R.id.aboutVersionTextView)).getText().toString());
 	}
+
+	/** With no app-store client the store button opens nothing and About stays. */
+	@Test
+	public void storeButtonWithoutStoreClient() {
+		AppDriver app = new AppDriver();
+		app.menu(R.id.action_about_drawer_invisible);
+		shadowOf(app.activity.getApplication()).checkActivities(true);
+		app.click(R.id.market_button);
+		assertTrue(app.screen() instanceof About);
+	}
 }

@@ -1,6 +1,7 @@
 package com.zentedex.budgettracker.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -129,7 +130,11 @@ public class About extends Fragment {
             public void onClick(View v) {
                 Intent marketActivity = new Intent(Intent.ACTION_VIEW);
                 marketActivity.setData(Uri.parse("market://search?q=pub:sampledeveloper"));
-                startActivity(marketActivity);
+                try {
+                    startActivity(marketActivity);
+                } catch (ActivityNotFoundException e) {
+                    // no app-store client on this device: the tap opens nothing
+                }
             }
         });
 

@@ -73,8 +73,8 @@ public class TransactionFilter {
             return titleResId;
         }
 
-        public static EType valueOf(int id) {
-            for (EType type : EType.values()) {
+        public static EDateFilter valueOf(int id) {
+            for (EDateFilter type : values()) {
                 if (id == type.getTypeId()) {
                     return type;
                 }
