@@ -459,6 +459,9 @@ public class BudgetEdit extends Fragment implements IBackPressListener, View.OnC
 	        	editor.putString("PREF_KEY_SELECTED_BUDGET_CURRENCY", budget.getCurrency());
                 editor.putInt("PREF_KEY_SELECTED_BUDGET_TRAILING_ZEROES", budget.getTrailingZeroes());
 	        	editor.commit();
+
+	        	// update all widgets
+				PocketBudget.updateMyWidgets(BudgetEdit.this.getActivity(), false);
 	        }
 		}
 

@@ -388,8 +388,8 @@ public class CustomDateFilter extends Fragment implements IBackPressListener,
 
       super.onActivityResult(requestCode, resultCode, data);
 
-      // Month is zero-based, as Calendar expects. "From" is set to 00:00:00 and "till" to
-      // 23:59:59. Picking day 5 for both therefore covers the whole of day 5, and check() accepts
+      // Month is zero-based, as Calendar expects. "From" is set to 00:00:00.000 and "till" to
+      // 23:59:59.999. Picking day 5 for both therefore covers the whole of day 5, and check() accepts
       // it.
       if (resultCode == Activity.RESULT_OK) {
          int year = data.getIntExtra(DatePicker.KEY_YEAR, 0);
@@ -399,12 +399,14 @@ public class CustomDateFilter extends Fragment implements IBackPressListener,
          if (requestCode == FROM_DATE_PICKER_ID) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             mSelectedDateFrom = calendar.getTimeInMillis();
             refreshDateFromButtonLabel();
 
          } else if (TILL_DATE_PICKER_ID == requestCode) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
             mSelectedDateTill = calendar.getTimeInMillis();
             refreshDateTillButtonLabel();
          }

@@ -130,8 +130,9 @@ public class ExportToCSV extends DialogFragment {
 
          // hide the neutral button at first
          Button neutral = d.getButton(AlertDialog.BUTTON_NEUTRAL);
-         // Stays hidden until onPostExecute reveals it and hides Export and Cancel.
-         neutral.setVisibility(View.GONE);
+         // Stays hidden until onPostExecute reveals it and hides Export and Cancel; a later start
+         // keeps it shown then.
+         neutral.setVisibility(View.GONE == positiveButton.getVisibility() ? View.VISIBLE : View.GONE);
       }
    }
 
@@ -353,6 +354,12 @@ public class ExportToCSV extends DialogFragment {
                }
                }
             }
+            } catch (Exception e) {
+               // The transactions section is skipped, so the writer is closed here and not flushed
+               // below.
+               fwBuffered.close();
+               fwBuffered = null;
+               throw e;
             } finally {
                // Flushed but kept open, because the transactions section writes to the same
                // writer.

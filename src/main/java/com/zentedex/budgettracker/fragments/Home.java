@@ -680,9 +680,9 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			mProgressBar.setVisibility(View.GONE);
 			mCurrentBalanceLinearLayout.setVisibility(View.VISIBLE);
 			
-			// BigDecimal.equals also compares scale, so 10.0 and 10.00 count as different here.
+			// compareTo ignores scale, so 10.0 and 10.00 count as equal here.
 			// When the two values are equal, the future row stays hidden from budgetSelected.
-			if(!currentBalance.equals(futureBalance)) {
+			if(0 != currentBalance.compareTo(futureBalance)) {
 				//currentBalance != futureBalance
 				if (futureBalance.signum() >= 0) {
 					mBudgetFutureBalanceTextView.setTextColor(ColorProvider.getIncomeColor(getActivity()));

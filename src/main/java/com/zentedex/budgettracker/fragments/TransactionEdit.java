@@ -811,9 +811,9 @@ public class TransactionEdit extends Fragment implements IBackPressListener, OnC
 			retVal = true;
 		} else if(EEditMode.EDIT.equals(mEditMode)) {
 			TransactionElement transaction = TransactionElement.getTransaction(getActivity(), mTransactionId, mOriginalTransactionRecurrency);
-			// If nothing changed, nothing is written and no toast is shown, and the method returns
-			// false. onDoneClicked still navigates back.
-			if(!transaction.isContentEqual(tempTransaction)) {				
+			// If nothing changed, or the transaction is gone, nothing is written and no toast is
+			// shown, and the method returns false. onDoneClicked still navigates back.
+			if(null != transaction && !transaction.isContentEqual(tempTransaction)) {				
 				// Same kind as before, so the row is updated in place under the old id. Otherwise
 				// the new kind is created first and the old record is deleted afterwards, which
 				// gives the transaction a new id.

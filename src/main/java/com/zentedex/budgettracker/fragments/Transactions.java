@@ -618,9 +618,8 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
     }
 
     private void setDateFilterThisMonth() {
-        // Covers day 1 at 00:00:00 to the month's last day at 23:59:59, e.g. April runs to the
-        // 30th. The millisecond field is not touched by set, so it keeps the value of the instant
-        // each Calendar was created.
+        // Covers day 1 at 00:00:00.000 to the month's last day at 23:59:59.999, e.g. April runs
+        // to the 30th.
         Calendar date = Calendar.getInstance();
         int initYearFrom = date.get(Calendar.YEAR);
         int initMonthFrom = date.get(Calendar.MONTH);
@@ -633,12 +632,12 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         // calendar start date
         Calendar dateFrom = Calendar.getInstance();
         dateFrom.set(initYearFrom, initMonthFrom, initDayFrom, 0, 0, 0);
-        mSelectedDateFilterFrom = dateFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(dateFrom.getTimeInMillis());
 
         // calendar end date
         Calendar dateTill = Calendar.getInstance();
         dateTill.set(initYearTill, initMonthTill, initDayTill, 23, 59, 59);
-        mSelectedDateFilterTill = dateTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(dateTill.getTimeInMillis());
     }
 
     private void setDateFilterLastMonth() {
@@ -658,12 +657,12 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         // calendar start date
         Calendar dateFrom = Calendar.getInstance();
         dateFrom.set(initYearFrom, initMonthFrom, initDayFrom, 0, 0, 0);
-        mSelectedDateFilterFrom = dateFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(dateFrom.getTimeInMillis());
 
         // calendar end date
         Calendar dateTill = Calendar.getInstance();
         dateTill.set(initYearTill, initMonthTill, initDayTill, 23, 59, 59);
-        mSelectedDateFilterTill = dateTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(dateTill.getTimeInMillis());
     }
 
     private void setDateFilterMonthBeforeLast() {
@@ -683,12 +682,12 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         // calendar start date
         Calendar dateFrom = Calendar.getInstance();
         dateFrom.set(initYearFrom, initMonthFrom, initDayFrom, 0, 0, 0);
-        mSelectedDateFilterFrom = dateFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(dateFrom.getTimeInMillis());
 
         // calendar end date
         Calendar dateTill = Calendar.getInstance();
         dateTill.set(initYearTill, initMonthTill, initDayTill, 23, 59, 59);
-        mSelectedDateFilterTill = dateTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(dateTill.getTimeInMillis());
     }
 
     private void setDateFilterCustom() {
