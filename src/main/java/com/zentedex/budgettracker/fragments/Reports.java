@@ -376,11 +376,11 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
         Calendar calendarFrom = Calendar.getInstance();
         calendarFrom.set(yearFrom, monthFrom, dayFrom, 0, 0, 0);
-        mSelectedDateFilterFrom = calendarFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(calendarFrom.getTimeInMillis());
 
         Calendar calendarTill = Calendar.getInstance();
         calendarTill.set(yearTill, monthTill, dayTill, 23, 59, 59);
-        mSelectedDateFilterTill = calendarTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(calendarTill.getTimeInMillis());
     }
 
     private void setDateFilterLastMonth(){
@@ -400,11 +400,11 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
         Calendar calendarFrom = Calendar.getInstance();
         calendarFrom.set(yearFrom, monthFrom, dayFrom, 0, 0, 0);
-        mSelectedDateFilterFrom = calendarFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(calendarFrom.getTimeInMillis());
 
         Calendar calendarTill = Calendar.getInstance();
         calendarTill.set(yearTill, monthTill, dayTill, 23, 59, 59);
-        mSelectedDateFilterTill = calendarTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(calendarTill.getTimeInMillis());
     }
 
     private void setDateFilterMonthBeforeLast(){
@@ -423,11 +423,11 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
         Calendar calendarFrom = Calendar.getInstance();
         calendarFrom.set(yearFrom, monthFrom, dayFrom, 0, 0,0);
-        mSelectedDateFilterFrom = calendarFrom.getTimeInMillis();
+        mSelectedDateFilterFrom = CommonUtils.getTimestampRoundedByDayBegin(calendarFrom.getTimeInMillis());
 
         Calendar calendarTill = Calendar.getInstance();
         calendarTill.set(yearTill, monthTill, dayTill, 23, 59, 59);
-        mSelectedDateFilterTill = calendarTill.getTimeInMillis();
+        mSelectedDateFilterTill = CommonUtils.getTimestampRoundedByDayEnd(calendarTill.getTimeInMillis());
     }
 
     private void setDateFilterCustom(){
