@@ -166,18 +166,18 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 				return 104;
 			}
 
-			Status fileUdpTaskResult = contentFile
+			Status fileUpdateResult = contentFile
 					.commitAndCloseContents(mGoogleApiClient,
 							fileContentsUpdate).await();
-			if (!fileUdpTaskResult.isSuccess()) {
+			if (!fileUpdateResult.isSuccess()) {
 				return 105;
 			}
 			Log.d(TAG, "db file updated successfully!");
 
 			// Only the status of this metadata read is checked; the metadata itself is not used.
-			DriveResource.MetadataResult fileMetadaResult = contentFile.getMetadata(
+			DriveResource.MetadataResult fileMetadataResult = contentFile.getMetadata(
 					mGoogleApiClient).await();
-			if (!fileMetadaResult.getStatus().isSuccess()) {
+			if (!fileMetadataResult.getStatus().isSuccess()) {
 				return 110;
 			}
 		} else {
@@ -213,9 +213,9 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 					fileContents).await();
 			Log.d(TAG, "db file created successfully!");
 
-			DriveResource.MetadataResult fileMetadaResult = fileResult.getDriveFile()
+			DriveResource.MetadataResult fileMetadataResult = fileResult.getDriveFile()
 					.getMetadata(mGoogleApiClient).await();
-			if (!fileMetadaResult.getStatus().isSuccess()) {
+			if (!fileMetadataResult.getStatus().isSuccess()) {
 				return 110;
 			}
 		}
@@ -302,8 +302,8 @@ public class DbGoogleDriveSync implements IDbCloudSync,
                 if (newDbFile.exists()) {
                     newDbFile.delete();
                 }
-                boolean createResult1 = newDbFile.createNewFile();
-                Log.i(TAG, "db file create result = " + createResult1);
+                boolean newDbFileCreateResult = newDbFile.createNewFile();
+                Log.i(TAG, "db file create result = " + newDbFileCreateResult);
 
                 FileChannel src = new FileInputStream(tmpFile).getChannel();
                 FileChannel dst = new FileOutputStream(newDbFile).getChannel();
@@ -336,7 +336,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
     }
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Log.d(TAG, "onConnected()");
 		mDbCloudSyncCallback.connected();
 	}
@@ -404,8 +404,8 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 				is.close();
 			}
 			result = true;
-		} catch (IOException e1) {
-			Log.e(TAG, "error: " + e1);
+		} catch (IOException e) {
+			Log.e(TAG, "error: " + e);
 		}
 		return result;
 	}
