@@ -29,8 +29,8 @@ public class StatisticalData {
 	public static final String TAG = "StatisticalData"; 
 
 	/**
-	 * These "all" values are -1, and the filters below compare with the literal -1, so a change
-	 * here must be matched there.
+	 * These "all" values are -1, and callers also pass the literal -1, so a change here must be
+	 * matched there.
 	 */
 	public final static long ALL_TIME_TIMESTAMP = -1;
 	
@@ -80,10 +80,10 @@ public class StatisticalData {
 			selection += " AND transactions."+Columns.TYPE.getName()+"="+ETransactionType.INCOME.getType();
 		}
 
-		if (dateFromFilter != -1) {
+		if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 			selection += " AND transactions."+Columns.DATE.getName()+">="+dateFromFilter;
 		}
-		if (dateTillFilter != -1) {
+		if (dateTillFilter != ALL_TIME_TIMESTAMP) {
 			selection += " AND transactions."+Columns.DATE.getName()+"<="+dateTillFilter;
 		}
 
@@ -123,15 +123,15 @@ public class StatisticalData {
 			selection += " AND recurrent."+PBContent.Dbrecurrent.Columns.TYPE.getName()+"="+ETransactionType.INCOME.getType();
 		}
 
-		if (accountFilter != -1) {
+		if (accountFilter != ALL_CATEGORIES) {
 			selection += " AND recurrent."+PBContent.Dbrecurrent.Columns.ACCOUNT_ID.getName()+"="+accountFilter;
 		}
-		if (dateFromFilter != -1) {
+		if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 			// Keeps series whose span overlaps the window, ending on or after the from stamp and
 			// starting on or before the till stamp, not only those starting inside it.
 			selection += " AND recurrent."+PBContent.Dbrecurrent.Columns.DATE_END.getName()+">="+dateFromFilter;
 		}
-		if (dateTillFilter != -1) {
+		if (dateTillFilter != ALL_TIME_TIMESTAMP) {
 			selection += " AND recurrent."+PBContent.Dbrecurrent.Columns.DATE_START.getName()+"<="+dateTillFilter;
 		}
 		
@@ -179,16 +179,16 @@ public class StatisticalData {
 		if (onlyRecurrent) {
 			selection += "transactions."+Columns.TYPE.getName()+"=666 AND ";
 		}
-		if (transactionTypeFilter != -1) {
+		if (transactionTypeFilter != ALL_TRANSACTION_TYPES) {
 			selection += "transactions."+Columns.TYPE.getName()+"="+transactionTypeFilter+" AND ";
 		}
-		if (accountFilter != -1) {
+		if (accountFilter != ALL_CATEGORIES) {
 			selection += "transactions."+Columns.ACCOUNT_ID.getName()+"="+accountFilter+" AND ";
 		}
-		if (dateFromFilter != -1) {
+		if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 			selection += "transactions."+Columns.DATE.getName()+" >= "+dateFromFilter+" AND ";
 		}
-		if (dateTillFilter != -1) {
+		if (dateTillFilter != ALL_TIME_TIMESTAMP) {
 			selection += "transactions."+Columns.DATE.getName()+" <= "+dateTillFilter+" AND ";
 		}
 		// Each optional condition ends with " AND ", so the budget condition must come last to
@@ -215,16 +215,16 @@ public class StatisticalData {
 				"budgets ON recurrent."+PBContent.Dbrecurrent.Columns.BUDGET_ID.getName()+"=budgets."+PBContent.Dbbudgets.Columns.ID.getName()+" "+
 				"WHERE ";
 
-		if (transactionTypeFilter != -1) {
+		if (transactionTypeFilter != ALL_TRANSACTION_TYPES) {
 			selection += "recurrent."+Columns.TYPE.getName()+"="+transactionTypeFilter+" AND ";
 		}
-		if (accountFilter != -1) {
+		if (accountFilter != ALL_CATEGORIES) {
 			selection += "recurrent."+Columns.ACCOUNT_ID.getName()+"="+accountFilter+" AND ";
 		}
-		if (dateFromFilter != -1) {
+		if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 			selection += "recurrent."+PBContent.Dbrecurrent.Columns.DATE_END.getName()+" >= "+dateFromFilter+" AND ";
 		}
-		if (dateTillFilter != -1) {
+		if (dateTillFilter != ALL_TIME_TIMESTAMP) {
 			selection += "recurrent."+PBContent.Dbrecurrent.Columns.DATE_START.getName()+" <= "+dateTillFilter+" AND ";
 		}
 		selection += "recurrent."+PBContent.Dbrecurrent.Columns.BUDGET_ID.getName()+"="+budgetId;
@@ -327,14 +327,14 @@ public class StatisticalData {
 			long tmpEndDateStamp = repeatDateEndStamp;
 			// The end is pulled in to timeTill, but the start is never checked against it here; if
 			// the advanced start passes the end, the loop below adds nothing and zero comes back.
-			if (timeTill != -1 && tmpEndDateStamp > timeTill) {
+			if (timeTill != ALL_TIME_TIMESTAMP && tmpEndDateStamp > timeTill) {
 				tmpEndDateStamp = timeTill;
 			}
 
 			//Used to gather all the statistics in give time span: beginning date
 			long tmpStartDateStamp = repeatDateStartStamp;
 			// -1 means no lower bound, so counting begins at the series start.
-			if (timeFrom != -1) {
+			if (timeFrom != ALL_TIME_TIMESTAMP) {
 				Calendar cal = Calendar.getInstance();
 				
 				// Moves the start forward in whole repeat steps until it reaches timeFrom, so
@@ -569,10 +569,10 @@ public class StatisticalData {
 				"WHERE "+Columns.BUDGET_ID.getName()+"="+id+" "
 				+ "AND "+Columns.TYPE.getName()+"="+transactionTypeFilter;
 
-		if (dateFromFilter != -1) {
+		if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 			selection += " AND " + Columns.DATE.getName()+">="+dateFromFilter;
 		}
-		if (dateTillFilter != -1) {
+		if (dateTillFilter != ALL_TIME_TIMESTAMP) {
 			selection += " AND " + Columns.DATE.getName()+"<="+dateTillFilter;
 		}
 		
@@ -610,7 +610,7 @@ public class StatisticalData {
 		
 		// Account filter -1 lets every account count. The query returns series whose span overlaps
 		// the window, and each one is trimmed to the window below.
-		Cursor cc = getAllRecurringTransactionsForBudget(context, id, transactionTypeFilter, -1, dateFromFilter, dateTillFilter);
+		Cursor cc = getAllRecurringTransactionsForBudget(context, id, transactionTypeFilter, ALL_CATEGORIES, dateFromFilter, dateTillFilter);
 
 		BigDecimal value = BigDecimal.ZERO;
 		if (cc != null) { 
@@ -635,13 +635,13 @@ public class StatisticalData {
 				    	
 				    	//Used to gather all the statistics in give time span: end date
 				    	long tmpEndDateStamp = repeatDateEndStamp;
-				    	if (dateTillFilter != -1 && tmpEndDateStamp > dateTillFilter) {
+				    	if (dateTillFilter != ALL_TIME_TIMESTAMP && tmpEndDateStamp > dateTillFilter) {
 				    		tmpEndDateStamp = dateTillFilter;
 				    	}
 						
 				    	//Used to gather all the statistics in give time span: beginning date
 		    			long tmpStartDateStamp = repeatDateStartStamp;
-		    			if (dateFromFilter != -1) {
+		    			if (dateFromFilter != ALL_TIME_TIMESTAMP) {
 		    				Calendar cal = Calendar.getInstance();
 		    				
 		    				do {
@@ -873,7 +873,7 @@ public class StatisticalData {
 			Log.d(TAG, "oldest transaction oldestTransactionTimestamp="+ CommonUtils.formatDate(context, oldestTransactionTimestamp));
 			
 			//get newest transaction from budget
-			TransactionElement newestTransac = TransactionElement.getNewestTransaction(context, budgetId, -1);
+			TransactionElement newestTransac = TransactionElement.getNewestTransaction(context, budgetId, ALL_CATEGORIES);
 			if (newestTransac != null) {
 				long newestTransactionTimestamp;
 				if (newestTransac.isRecurrent()) {
@@ -897,22 +897,22 @@ public class StatisticalData {
 					// within the interval: the lower bound passed to the counts is -1, and from is
 					// only stored in the map. Balance = (income - expense) + (recurring income -
 					// recurring expense) + initial balance.
-					BigDecimal budgetBalanceInInterval = countBudgetWithID(context, budgetId, ETransactionType.INCOME.getType(), -1, till);
+					BigDecimal budgetBalanceInInterval = countBudgetWithID(context, budgetId, ETransactionType.INCOME.getType(), ALL_TIME_TIMESTAMP, till);
 					if (mShouldInterrupt.get() == true) {
 						// An interrupt returns null and discards the points already built.
 						return null;
 					}
 					budgetBalanceInInterval = budgetBalanceInInterval.subtract( 
-							countBudgetWithID(context, budgetId, ETransactionType.EXPENSE.getType(), -1, till));
+							countBudgetWithID(context, budgetId, ETransactionType.EXPENSE.getType(), ALL_TIME_TIMESTAMP, till));
 					if (mShouldInterrupt.get() == true) {
 						return null;
 					}
-					BigDecimal recurringBudgetBalanceInInterval = countRecurringBudgetWithID(context, budgetId, ETransactionType.INCOME.getType(), -1, till); 
+					BigDecimal recurringBudgetBalanceInInterval = countRecurringBudgetWithID(context, budgetId, ETransactionType.INCOME.getType(), ALL_TIME_TIMESTAMP, till); 
 					if (mShouldInterrupt.get() == true) {
 						return null;
 					}
 					recurringBudgetBalanceInInterval = recurringBudgetBalanceInInterval.subtract(
-							countRecurringBudgetWithID(context, budgetId, ETransactionType.EXPENSE.getType(), -1, till));
+							countRecurringBudgetWithID(context, budgetId, ETransactionType.EXPENSE.getType(), ALL_TIME_TIMESTAMP, till));
 					
 					
 					BigDecimal currentBalanceInInterval = budgetBalanceInInterval.add(recurringBudgetBalanceInInterval);
@@ -952,20 +952,20 @@ public class StatisticalData {
 		// The first entry always runs from -1 to the start stamp, so together with the loop below
 		// the list holds numberOfValues entries. When timeFrom is -1 the oldest transaction's
 		// stamp is used as the start.
-		if (timeFrom == -1) {
+		if (timeFrom == ALL_TIME_TIMESTAMP) {
 			//add values: -1, timeStart
-			tmpl.add(Long.valueOf(-1));
+			tmpl.add(Long.valueOf(ALL_TIME_TIMESTAMP));
 			processedTimeStamp = oldestTransactionTimestamp;
 			tmpl.add(Long.valueOf(processedTimeStamp));
 		} else {
-			tmpl.add(Long.valueOf(-1));
+			tmpl.add(Long.valueOf(ALL_TIME_TIMESTAMP));
 			processedTimeStamp = timeFrom;
 			tmpl.add(Long.valueOf(processedTimeStamp));
 		}
 		values.add(tmpl);
 		
 		long endTimeStamp = 0;
-		if (timeTill == -1) {
+		if (timeTill == ALL_TIME_TIMESTAMP) {
 			endTimeStamp = newestTransactionTimestamp;
 		} else {
 			endTimeStamp = timeTill;
