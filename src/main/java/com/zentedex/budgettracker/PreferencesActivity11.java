@@ -46,7 +46,7 @@ public class PreferencesActivity11 extends ActionBarActivity {
 		setTheme(EPBTheme.getThemeResId());
 
 		// screenshots
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!prefs.getBoolean("checkboxPrefScreenshotsAllowed", false)) {
 				Log.d(TAG, "disabling screenshots");
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);

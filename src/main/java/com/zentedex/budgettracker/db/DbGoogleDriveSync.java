@@ -220,7 +220,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 			}
 		}
 
-		return 0;
+		return RESULT_OK;
 	}
 
 	@Override
@@ -351,12 +351,12 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 		Log.d(TAG, "onConnectionFailed()");
 		// The parent activity must be a PocketBudget; the cast throws otherwise. It is told which
 		// syncer is active before the resolution starts, and the result comes back to it under
-		// request code 10.
+		// PocketBudget.RESOLVE_CONNECTION_REQUEST_CODE.
 		if (connectionResult.hasResolution()) {
 			try {
 				((PocketBudget) mParentActivity).setActiveSyncer(this);
 
-				connectionResult.startResolutionForResult(mParentActivity, 10);
+				connectionResult.startResolutionForResult(mParentActivity, PocketBudget.RESOLVE_CONNECTION_REQUEST_CODE);
 			} catch (IntentSender.SendIntentException e) {
 				// Couldn't resolve
 				mDbCloudSyncCallback.connectionError();
