@@ -1565,12 +1565,12 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		Log.d(TAG, "premiumActivated()");
 
 		// reload navigation drawer (remove premium navigation item)
-		NavigationDrawerItem[] tmp = new NavigationDrawerItem[mNavItems.length - 1];
+		NavigationDrawerItem[] navItems = new NavigationDrawerItem[mNavItems.length - 1];
 		for (int i = 0; i < mNavItems.length - 1; i++) {
-			tmp[i] = mNavItems[i];
+			navItems[i] = mNavItems[i];
 		}
 
-		mNavItems = tmp;
+		mNavItems = navItems;
 
 		mDrawerList.setAdapter(new NavigationDrawerAdapter(this, R.layout.drawer_item, mNavItems));
 

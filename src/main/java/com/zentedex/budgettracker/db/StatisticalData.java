@@ -889,9 +889,9 @@ public class StatisticalData {
 				
 				data = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < fromTo.size(); i++) {
-					ArrayList<Long> al = fromTo.get(i); 
-					long from = al.get(0);
-					long till = al.get(1);
+					ArrayList<Long> interval = fromTo.get(i); 
+					long from = interval.get(0);
+					long till = interval.get(1);
 					
 					// Each point is the running balance up to its till stamp, not the change
 					// within the interval: the lower bound passed to the counts is -1, and from is
@@ -922,15 +922,15 @@ public class StatisticalData {
 					}
 					
 					//fill the map
-					HashMap<String, String> hm = new HashMap<String, String>();
-					hm.put(KEY_TREND_INTERVAL_FROM, String.valueOf(from));
-					hm.put(KEY_TREND_INTERVAL_TILL, String.valueOf(till));
+					HashMap<String, String> point = new HashMap<String, String>();
+					point.put(KEY_TREND_INTERVAL_FROM, String.valueOf(from));
+					point.put(KEY_TREND_INTERVAL_TILL, String.valueOf(till));
 					// toPlainString keeps the stored value free of exponent notation: 1E+3 is
 					// written as 1000.
-					hm.put(KEY_TREND_INTERVAL_VALUE, currentBalanceInInterval.toPlainString());
-					hm.put(KEY_TREND_INTERVAL_LABEL, BudgetCurrency.getFormattedCurrencyValue(currentBalanceInInterval, budget.getCurrency(), budget.getTrailingZeroes()));
+					point.put(KEY_TREND_INTERVAL_VALUE, currentBalanceInInterval.toPlainString());
+					point.put(KEY_TREND_INTERVAL_LABEL, BudgetCurrency.getFormattedCurrencyValue(currentBalanceInInterval, budget.getCurrency(), budget.getTrailingZeroes()));
 					
-					data.add(hm);
+					data.add(point);
 				}
 			}
 		}
@@ -946,7 +946,7 @@ public class StatisticalData {
 	private ArrayList<ArrayList<Long>> splitTimeInterval(Context context, long timeFrom, long timeTill, int numberOfValues, long oldestTransactionTimestamp, long newestTransactionTimestamp) {
 		Log.d(TAG, "splitTimeInterval() numberOfValues="+numberOfValues );
 		ArrayList<ArrayList<Long>> values = new ArrayList<ArrayList<Long>>();
-		ArrayList<Long> tmpl = new ArrayList<Long>();
+		ArrayList<Long> interval = new ArrayList<Long>();
 		
 		long processedTimeStamp = 0;
 		// The first entry always runs from -1 to the start stamp, so together with the loop below
@@ -954,15 +954,15 @@ public class StatisticalData {
 		// stamp is used as the start.
 		if (timeFrom == ALL_TIME_TIMESTAMP) {
 			//add values: -1, timeStart
-			tmpl.add(Long.valueOf(ALL_TIME_TIMESTAMP));
+			interval.add(Long.valueOf(ALL_TIME_TIMESTAMP));
 			processedTimeStamp = oldestTransactionTimestamp;
-			tmpl.add(Long.valueOf(processedTimeStamp));
+			interval.add(Long.valueOf(processedTimeStamp));
 		} else {
-			tmpl.add(Long.valueOf(ALL_TIME_TIMESTAMP));
+			interval.add(Long.valueOf(ALL_TIME_TIMESTAMP));
 			processedTimeStamp = timeFrom;
-			tmpl.add(Long.valueOf(processedTimeStamp));
+			interval.add(Long.valueOf(processedTimeStamp));
 		}
-		values.add(tmpl);
+		values.add(interval);
 		
 		long endTimeStamp = 0;
 		if (timeTill == ALL_TIME_TIMESTAMP) {
@@ -983,8 +983,8 @@ public class StatisticalData {
 		Log.d(TAG, "timestampDiff * numberOfValues = "+(timestampDiff * (numberOfValues-1)) );
 
 		for (int i = 0; i < numberOfValues-1; i++) {
-			tmpl = new ArrayList<Long>();
-			tmpl.add(Long.valueOf(processedTimeStamp));
+			interval = new ArrayList<Long>();
+			interval.add(Long.valueOf(processedTimeStamp));
 			Log.d(TAG, "i="+i+": from="+CommonUtils.formatDate(context, processedTimeStamp));
 			// The last interval ends exactly at the end stamp rather than at start plus a multiple
 			// of the step, so the remainder left by the division is not lost.
@@ -993,10 +993,10 @@ public class StatisticalData {
 			} else {
 				processedTimeStamp += timestampDiff;
 			}
-			tmpl.add(Long.valueOf(processedTimeStamp));
+			interval.add(Long.valueOf(processedTimeStamp));
 			Log.d(TAG, "i="+i+": till="+CommonUtils.formatDate(context, processedTimeStamp));
 			
-			values.add(tmpl);
+			values.add(interval);
 		}
 		
 		return values;
