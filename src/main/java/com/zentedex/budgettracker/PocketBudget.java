@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnPreDrawListener;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
@@ -294,8 +293,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		if (isStartedFirstTime()) {
 			// A pre-draw listener opens the drawer once its layout is measured. Removing the
 			// listener keeps this to the first frame, and returning true lets that frame draw.
-			ViewTreeObserver vto = mDrawerLayout.getViewTreeObserver();
-			vto.addOnPreDrawListener(new OnPreDrawListener() {
+			mDrawerLayout.getViewTreeObserver().addOnPreDrawListener(new OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
 					Log.d(TAG, "onPreDraw()");
@@ -501,8 +499,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void topFragmentResumed(ETopFragments id) {
 		Log.d(TAG, "fragmentResumed: " + id);
 		// when fragments on the top of each other return to last one, elevate drawer
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		if (0 == fragmentManager.getBackStackEntryCount()) {
+		if (0 == getSupportFragmentManager().getBackStackEntryCount()) {
 			// enable drawer's visibility
 			enableDrawer();
 			updateDrawer(mLastDrawerPosition);
@@ -512,8 +509,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void goBack(Fragment sourceFragment) {
 		Log.d(TAG, "goBack() sourceFragment=" + sourceFragment);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.popBackStack();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -530,8 +526,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 
 			if (mTrackBudgetCount) {
 				mTrackBudgetCount = false;
-				HomescreenTrackedEvent event = new HomescreenTrackedEvent("budget_count", String.valueOf(budgets.length));
-				GATracker.trackEvent(event);
+				GATracker.trackEvent(new HomescreenTrackedEvent("budget_count", String.valueOf(budgets.length)));
 			}
 
 			for (int i = 0; i < budgets.length; i++) {
@@ -601,15 +596,13 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showBudgetDetail(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showBudgetDetail() sourceFragment=" + sourceFragment + " id=" + id);
-		BudgetTrackedEvent event = new BudgetTrackedEvent("show");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new BudgetTrackedEvent("show"));
 
 		BudgetDetail budgetDetail = new BudgetDetail();
 		Bundle args = new Bundle();
 		args.putLong("KEY_BUDGET_ID", id);
 		budgetDetail.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -625,8 +618,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void showBudgetCreate(Fragment sourceFragment) {
 		Log.d(TAG, "showBudgetCreate()");
 
-		BudgetTrackedEvent event = new BudgetTrackedEvent("create");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new BudgetTrackedEvent("create"));
 
 		BudgetEdit budgetEdit = new BudgetEdit();
 		Bundle args = new Bundle();
@@ -634,8 +626,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		// -1 marks create mode as having no budget id yet.
 		args.putLong("KEY_BUDGET_ID", -1L);
 		budgetEdit.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -650,16 +641,14 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showBudgetEdit(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showBudgetEdit() id=" + id);
-		BudgetTrackedEvent event = new BudgetTrackedEvent("edit");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new BudgetTrackedEvent("edit"));
 
 		BudgetEdit budgetEdit = new BudgetEdit();
 		Bundle args = new Bundle();
 		args.putString("KEY_EDIT_MODE", BudgetEdit.EEditMode.EDIT.name());
 		args.putLong("KEY_BUDGET_ID", id);
 		budgetEdit.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		}
@@ -678,30 +667,26 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showBudgetDelete(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showBudgetDelete() sourceFragment=" + sourceFragment + " id=" + id);
-		BudgetTrackedEvent event = new BudgetTrackedEvent("delete");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new BudgetTrackedEvent("delete"));
 
 		BudgetDelete budgetDelete = new BudgetDelete();
 		Bundle args = new Bundle();
 		args.putLong("KEY_BUDGET_ID", id);
 		budgetDelete.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		budgetDelete.show(fragmentManager, "BudgetDelete");
+		budgetDelete.show(getSupportFragmentManager(), "BudgetDelete");
 
 	}
 
 	@Override
 	public void showCategoryDetail(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showCategoryDetail() id=" + id);
-		CategoryTrackedEvent event = new CategoryTrackedEvent("show");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new CategoryTrackedEvent("show"));
 
 		CategoryDetail categoryDetail = new CategoryDetail();
 		Bundle args = new Bundle();
 		args.putLong("KEY_CATEGORY_ID", id);
 		categoryDetail.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -716,8 +701,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showCategoryCreate(Fragment sourceFragment, Bundle args) {
 		Log.d(TAG, "showCategoryCreate()");
-		CategoryTrackedEvent event = new CategoryTrackedEvent("create");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new CategoryTrackedEvent("create"));
 
 		CategoryEdit categoryEdit = new CategoryEdit();
 		// Caller-supplied args replace all defaults, so such callers must set the edit mode and id
@@ -730,8 +714,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		}
 		categoryEdit.setArguments(args);
 		categoryEdit.setTargetFragment(sourceFragment, args.getInt("KEY_CATEGORY_REQUEST_ID", 99));
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -758,11 +741,9 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 
 		// The tracked mode is read from args, so caller args without KEY_MODE are tracked with a
 		// null mode.
-		CustomDateFilterTrackedEvent event = new CustomDateFilterTrackedEvent("show", args.getString("KEY_MODE"));
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new CustomDateFilterTrackedEvent("show", args.getString("KEY_MODE")));
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		}
@@ -778,16 +759,14 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void showCategoryEdit(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showCategoryEdit() id=" + id);
 
-		CategoryTrackedEvent event = new CategoryTrackedEvent("edit");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new CategoryTrackedEvent("edit"));
 
 		CategoryEdit categoryEdit = new CategoryEdit();
 		Bundle args = new Bundle();
 		args.putString("KEY_EDIT_MODE", CategoryEdit.EEditMode.EDIT.name());
 		args.putLong("KEY_CATEGORY_ID", id);
 		categoryEdit.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		}
@@ -802,31 +781,27 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showCategoryDelete(Fragment sourceFragment, long id) {
 		Log.d(TAG, "showCategoryDelete() id=" + id);
-		CategoryTrackedEvent event = new CategoryTrackedEvent("delete");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new CategoryTrackedEvent("delete"));
 
 		CategoryDelete categoryDelete = new CategoryDelete();
 		Bundle args = new Bundle();
 		args.putLong("KEY_CATEGORY_ID", id);
 		categoryDelete.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		categoryDelete.show(fragmentManager, "CategoryDelete");
+		categoryDelete.show(getSupportFragmentManager(), "CategoryDelete");
 
 	}
 
 	@Override
 	public void showTransactionDetail(Fragment sourceFragment, long id, boolean recurrency) {
 		Log.d(TAG, "showTransactionDetail() id=" + id + " recurrency=" + (recurrency ? "yes" : "no"));
-		TransactionTrackedEvent event = new TransactionTrackedEvent("show", recurrency ? "recurrent" : "non-recurrent");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new TransactionTrackedEvent("show", recurrency ? "recurrent" : "non-recurrent"));
 
 		TransactionDetail transactionDetail = new TransactionDetail();
 		Bundle args = new Bundle();
 		args.putLong("KEY_TRANSACTION_ID", id);
 		args.putBoolean("KEY_TRANSACTION_RECURRENCY", recurrency);
 		transactionDetail.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -859,11 +834,9 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 
 		transactionEdit.setArguments(args);
 
-		TransactionTrackedEvent event = new TransactionTrackedEvent("create", args.getInt("KEY_TRANSACTION_TYPE") == TransactionElement.ETransactionType.EXPENSE.getType() ? "expense" : "income");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new TransactionTrackedEvent("create", args.getInt("KEY_TRANSACTION_TYPE") == TransactionElement.ETransactionType.EXPENSE.getType() ? "expense" : "income"));
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -878,8 +851,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showTransactionEdit(Fragment sourceFragment, Bundle args, long id, boolean recurrency) {
 		Log.d(TAG, "showTransactionEdit() id=" + id + " recurrency=" + (recurrency ? "yes" : "no"));
-		TransactionTrackedEvent event = new TransactionTrackedEvent("edit", recurrency ? "recurrent" : "non-recurrent");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new TransactionTrackedEvent("edit", recurrency ? "recurrent" : "non-recurrent"));
 
 		TransactionEdit transactionEdit = new TransactionEdit();
 
@@ -895,8 +867,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 		// code and 99 if absent.
 		transactionEdit.setTargetFragment(sourceFragment, args.getInt("KEY_TRANSACTION_REQUEST_ID", 99));
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		}
@@ -911,16 +882,14 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	@Override
 	public void showTransactionDelete(Fragment sourceFragment, long id, boolean recurrency) {
 		Log.d(TAG, "showTransactionDelete() id=" + id + " recurrency=" + (recurrency ? "yes" : "no"));
-		TransactionTrackedEvent event = new TransactionTrackedEvent("delete", recurrency ? "recurrent" : "non-recurrent");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new TransactionTrackedEvent("delete", recurrency ? "recurrent" : "non-recurrent"));
 
 		TransactionDelete transactionDelete = new TransactionDelete();
 		Bundle args = new Bundle();
 		args.putBoolean("KEY_TRANSACTION_RECURRENCY", recurrency);
 		args.putLong("KEY_TRANSACTION_ID", id);
 		transactionDelete.setArguments(args);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		transactionDelete.show(fragmentManager, "TransactionDelete");
+		transactionDelete.show(getSupportFragmentManager(), "TransactionDelete");
 
 	}
 
@@ -934,16 +903,14 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 
 		if (null != args) {
 			infoDialog.setArguments(args);
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			infoDialog.show(fragmentManager, "InfoDialog");
+			infoDialog.show(getSupportFragmentManager(), "InfoDialog");
 		}
 	}
 
 	public void showAbout() {
 		Log.d(TAG, "showAbout()");
 		About about = new About();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animateTransitions()) {
 			transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_pop_enter, R.anim.slide_pop_exit);
 		}
@@ -995,15 +962,13 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void showBackupStorage(Fragment sourceFragment) {
 		Log.d(TAG, "showBackup()");
 
-		HomescreenTrackedEvent event = new HomescreenTrackedEvent("backup_storage");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new HomescreenTrackedEvent("backup_storage"));
 
 		// Ensure that the device encountered has SD Card
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			BackupStorage backupStorage = new BackupStorage();
 			backupStorage.addListener(this);
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			backupStorage.show(fragmentManager, "BackupStorage");
+			backupStorage.show(getSupportFragmentManager(), "BackupStorage");
 
 		} else {
 			// external storage is not available, an information dialog
@@ -1019,28 +984,24 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void showBackupGoogleDrive(Fragment sourceFragment, String accountName) {
 		Log.d(TAG, "showBackupGoogleDrive() accountName=" + accountName);
 
-		HomescreenTrackedEvent event = new HomescreenTrackedEvent("backup_google_drive");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new HomescreenTrackedEvent("backup_google_drive"));
 
 		BackupGoogleDrive backupGoogleDrive = new BackupGoogleDrive();
 		backupGoogleDrive.setAccountName(accountName);
 		backupGoogleDrive.addListener(this);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		backupGoogleDrive.show(fragmentManager, "BackupGoogleDrive");
+		backupGoogleDrive.show(getSupportFragmentManager(), "BackupGoogleDrive");
 	}
 
 	@Override
 	public void showRestoreStorage(Fragment sourceFragment) {
 		Log.d(TAG, "showRestore()");
 
-		HomescreenTrackedEvent event = new HomescreenTrackedEvent("restore_storage");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new HomescreenTrackedEvent("restore_storage"));
 
 		// Ensure that the device encountered has SD Card
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			RestoreStorage restoreStorage = new RestoreStorage();
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			restoreStorage.show(fragmentManager, "RestoreStorage");
+			restoreStorage.show(getSupportFragmentManager(), "RestoreStorage");
 		} else {
 			// Failed to find or access the SD card, a information dialog is
 			// prepared here to notify the users unable to restore databases
@@ -1055,27 +1016,23 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 	public void showRestoreGoogleDrive(Fragment sourceFragment, String accountName) {
 		Log.d(TAG, "showRestoreGoogleDrive() accountName=" + accountName);
 
-		HomescreenTrackedEvent event = new HomescreenTrackedEvent("restore_google_drive");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new HomescreenTrackedEvent("restore_google_drive"));
 
 		RestoreGoogleDrive restoreGoogleDrive = new RestoreGoogleDrive();
 		restoreGoogleDrive.setAccountName(accountName);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		restoreGoogleDrive.show(fragmentManager, "RestoreGoogleDrive");
+		restoreGoogleDrive.show(getSupportFragmentManager(), "RestoreGoogleDrive");
 	}
 
 	@Override
 	public void showExportCsv(Fragment sourceFragment) {
 		Log.d(TAG, "showExportCsv()");
 
-		HomescreenTrackedEvent event = new HomescreenTrackedEvent("export_csv");
-		GATracker.trackEvent(event);
+		GATracker.trackEvent(new HomescreenTrackedEvent("export_csv"));
 
 		// Ensure that the device encountered has SD Card
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			ExportToCSV exportToCsv = new ExportToCSV();
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			exportToCsv.show(fragmentManager, "ExportToCSV");
+			exportToCsv.show(getSupportFragmentManager(), "ExportToCSV");
 		} else {
 			// external storage is not available, an information dialog
 			// notifies the user
@@ -1534,13 +1491,11 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 			}
 		} else if (SHOW_GDRIVE_BACKUP_ACCOUNT_PICKER_REQUEST == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				showBackupGoogleDrive(null, accountName);
+				showBackupGoogleDrive(null, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 			}
 		} else if (SHOW_GDRIVE_RESTORE_ACCOUNT_PICKER_REQUEST == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				showRestoreGoogleDrive(null, accountName);
+				showRestoreGoogleDrive(null, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 			}
 		} else if (RESOLVE_CONNECTION_REQUEST_CODE == requestCode) {
 			// Google Drive connection resolution reuses the public request code. On success the
@@ -1548,8 +1503,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 			// registered syncer the result is dropped.
 			if (Activity.RESULT_OK == resultCode) {
 				if (null != mActiveSyncer) {
-					IDbCloudSync backupOrRestore = mActiveSyncer;
-					backupOrRestore.connect();
+					mActiveSyncer.connect();
 				}
 			}
 		}
@@ -1663,9 +1617,7 @@ public class PocketBudget extends ActionBarActivity implements ICommonFragmentCa
 			mAdView.setAdSize(AdSize.SMART_BANNER);
 
 			// Create an ad request.
-			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-
-			mAdView.loadAd(adRequestBuilder.build());
+			mAdView.loadAd(new AdRequest.Builder().build());
 
 			mAdView.setAdListener(new AdListener() {
 				@Override
