@@ -91,10 +91,7 @@ public class StatisticalData {
 				
 		Log.d(TAG, selection);
 
-		Cursor c = null;
-		c = context.getContentResolver().query(PBContent.BY_CATEGORY_REPORT_FOR_BUDGET_URI, null, selection, null, null);
-
-		return c;
+		return context.getContentResolver().query(PBContent.BY_CATEGORY_REPORT_FOR_BUDGET_URI, null, selection, null, null);
 	}
 
 	/**
@@ -139,10 +136,7 @@ public class StatisticalData {
 		
 		Log.d(TAG, selection);
 
-		Cursor c = null;
-		c = context.getContentResolver().query(PBContent.ALL_RECURRING_TRANSACTIONS_FOR_BUDGET_URI, null, selection, null, null);
-
-		return c;
+		return context.getContentResolver().query(PBContent.ALL_RECURRING_TRANSACTIONS_FOR_BUDGET_URI, null, selection, null, null);
 	}
 
 	/**
@@ -233,12 +227,9 @@ public class StatisticalData {
 		
 		Log.d(TAG, selection);
 
-		CursorLoader c = null;
 		// The query runs only when the loader loads; the whole SQL text travels in the selection
 		// argument, with projection, arguments and sort order null.
-		c = new CursorLoader(context, PBContent.ALL_TRANSACTIONS_FOR_BUDGET_URI, null, selection, null, null);
-
-		return c;
+		return new CursorLoader(context, PBContent.ALL_TRANSACTIONS_FOR_BUDGET_URI, null, selection, null, null);
 	}
 	
 	/**
@@ -268,10 +259,7 @@ public class StatisticalData {
 		
 		Log.d(TAG, selection);
 
-		Cursor c = null;
-		c = context.getContentResolver().query(PBContent.CSV_EXPORT_URI, null, selection, null, null);
-
-		return c;
+		return context.getContentResolver().query(PBContent.CSV_EXPORT_URI, null, selection, null, null);
 	}
 	
 	/**
@@ -300,10 +288,7 @@ public class StatisticalData {
 		
 		Log.d(TAG, selection);
 
-		Cursor c = null;
-		c = context.getContentResolver().query(PBContent.RECURRING_CSV_EXPORT_URI, null, selection, null, null);
-
-		return c;
+		return context.getContentResolver().query(PBContent.RECURRING_CSV_EXPORT_URI, null, selection, null, null);
 	}
 
 	/**
@@ -578,8 +563,7 @@ public class StatisticalData {
 		
 		Log.d(TAG, selection);
 
-		Cursor cc = null;
-		cc = context.getContentResolver().query(PBContent.COUNT_BUDGET_WITH_ID_URI, null, selection, null, null);
+		Cursor cc = context.getContentResolver().query(PBContent.COUNT_BUDGET_WITH_ID_URI, null, selection, null, null);
 
 		if (cc != null) { 
 			try {
@@ -623,11 +607,10 @@ public class StatisticalData {
 				    	BigDecimal repeatValue = BigDecimal.ZERO;
 				    	// A null value column leaves this series' amount at zero.
 				    	if (cc.getString(cc.getColumnIndex("tvalue")) != null) {
-				    		Double tmpValue = cc.getDouble( cc.getColumnIndex("tvalue") );
 				    		// Going through String.valueOf keeps the short decimal form of the
 				    		// double: 0.1 becomes BigDecimal 0.1, where new BigDecimal(0.1) would
 				    		// carry the full binary expansion.
-				    		repeatValue = new BigDecimal(String.valueOf(tmpValue));
+				    		repeatValue = new BigDecimal(String.valueOf(cc.getDouble( cc.getColumnIndex("tvalue") )));
 				    	}
 				    	
 				    	long repeatDateStartStamp = Long.valueOf(repeatDateStart);
