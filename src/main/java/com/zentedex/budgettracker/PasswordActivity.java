@@ -136,8 +136,7 @@ public class PasswordActivity extends ActionBarActivity implements Password.IPas
 		Log.d(TAG, "incorrectPasswordEntered()");
 
 		// go back to dashboard
-		final Intent i = new Intent();
-		setResult(Activity.RESULT_CANCELED, i);
+		setResult(Activity.RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -145,8 +144,7 @@ public class PasswordActivity extends ActionBarActivity implements Password.IPas
 	public void correctPasswordEntered() {
 		Log.d(TAG, "correctPasswordEntered()");
 
-		final Intent i = new Intent();
-		setResult(Activity.RESULT_OK, i);
+		setResult(Activity.RESULT_OK, new Intent());
 		finish();
 	}
 

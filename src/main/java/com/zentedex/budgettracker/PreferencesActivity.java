@@ -100,8 +100,7 @@ public class PreferencesActivity extends PreferenceActivity {
 						Log.d(TAG, "onPreferenceClick() preference=" + preference);
 
 						// show the purchase tab instead
-						final Intent premiumShopActivity = new Intent(getBaseContext(), PremiumShopActivity.class);
-						startActivity(premiumShopActivity);
+						startActivity(new Intent(getBaseContext(), PremiumShopActivity.class));
 						return true;
 					}
 				});

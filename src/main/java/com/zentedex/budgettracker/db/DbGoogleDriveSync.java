@@ -364,8 +364,7 @@ public class DbGoogleDriveSync implements IDbCloudSync,
 		} else {
 			// Without a resolution, the error dialog, if the error has one, is shown and the
 			// callback is told.
-			int errorCode = connectionResult.getErrorCode();
-			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, mParentActivity,
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mParentActivity,
 					0);
 			if (errorDialog != null) {
 				errorDialog.show();

@@ -258,9 +258,7 @@ public class BudgetElement extends AbstractElement {
 			
 			// The new id is the second path segment of the returned uri: a path "<table>/42"
 			// yields 42.
-			String uri = cpResults[0].uri.getPathSegments().get(1);
-			long newBudgetId = Long.valueOf(uri);
-			budget.setId(newBudgetId);
+			budget.setId(Long.valueOf(cpResults[0].uri.getPathSegments().get(1)));
 			
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
