@@ -937,13 +937,13 @@ public class StatisticalData {
 		// stamp is used as the start.
 		if (timeFrom == ALL_TIME_TIMESTAMP) {
 			//add values: -1, timeStart
-			interval.add(Long.valueOf(ALL_TIME_TIMESTAMP));
+			interval.add(ALL_TIME_TIMESTAMP);
 			processedTimeStamp = oldestTransactionTimestamp;
-			interval.add(Long.valueOf(processedTimeStamp));
+			interval.add(processedTimeStamp);
 		} else {
-			interval.add(Long.valueOf(ALL_TIME_TIMESTAMP));
+			interval.add(ALL_TIME_TIMESTAMP);
 			processedTimeStamp = timeFrom;
-			interval.add(Long.valueOf(processedTimeStamp));
+			interval.add(processedTimeStamp);
 		}
 		values.add(interval);
 		
@@ -967,7 +967,7 @@ public class StatisticalData {
 
 		for (int i = 0; i < numberOfValues-1; i++) {
 			interval = new ArrayList<Long>();
-			interval.add(Long.valueOf(processedTimeStamp));
+			interval.add(processedTimeStamp);
 			Log.d(TAG, "i="+i+": from="+CommonUtils.formatDate(context, processedTimeStamp));
 			// The last interval ends exactly at the end stamp rather than at start plus a multiple
 			// of the step, so the remainder left by the division is not lost.
@@ -976,7 +976,7 @@ public class StatisticalData {
 			} else {
 				processedTimeStamp += timestampDiff;
 			}
-			interval.add(Long.valueOf(processedTimeStamp));
+			interval.add(processedTimeStamp);
 			Log.d(TAG, "i="+i+": till="+CommonUtils.formatDate(context, processedTimeStamp));
 			
 			values.add(interval);

@@ -40,7 +40,7 @@ public class TransactionCursorAdapter extends CursorAdapter {
 	 * Recurrence flag per cursor position, written only in bindView, so positions never bound read
 	 * as not recurrent.
 	 */
-	private HashMap<Integer, Boolean> mSelectionRecurrent = new HashMap<Integer, Boolean>();;
+	private HashMap<Integer, Boolean> mSelectionRecurrent = new HashMap<Integer, Boolean>();
 		
 	public TransactionCursorAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);

@@ -96,7 +96,7 @@ public class BudgetElement extends AbstractElement {
 		// With id -1 the ID column is left out, so an insert lets the database assign it and an
 		// update never rewrites the key.
 		if (mId != -1)
-			cv.put(PBContent.Dbbudgets.Columns.ID.getName(), Long.valueOf(mId));
+			cv.put(PBContent.Dbbudgets.Columns.ID.getName(), mId);
 		
 		cv.put(PBContent.Dbbudgets.Columns.NAME.getName(), mName);
 		cv.put(PBContent.Dbbudgets.Columns.DESCRIPTION.getName(), mDescription);

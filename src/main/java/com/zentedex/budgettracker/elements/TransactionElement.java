@@ -655,7 +655,7 @@ public class TransactionElement extends AbstractElement {
 			final ContentProviderResult[] results = context.getContentResolver().applyBatch("com.zentedex.budgettracker.provider.PBProvider", operationList);
 			// The batch holds a single operation, so its result is at index 0. On any exception
 			// the method returns 0, the same as when no row matched.
-			result = results[0].count.intValue(); // Returned the number of rows updated to match the operation selection criteria
+			result = results[0].count; // Returned the number of rows updated to match the operation selection criteria
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			e.printStackTrace();
@@ -697,7 +697,7 @@ public class TransactionElement extends AbstractElement {
 		int result = 0;
 		try {
 			final ContentProviderResult[] results = context.getContentResolver().applyBatch("com.zentedex.budgettracker.provider.PBProvider", operationList);
-			result = results[0].count.intValue(); // Returned the number of rows updated to match the operation selection criteria
+			result = results[0].count; // Returned the number of rows updated to match the operation selection criteria
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			e.printStackTrace();
@@ -747,7 +747,7 @@ public class TransactionElement extends AbstractElement {
 		try {
 			final ContentProviderResult[] results = context.getContentResolver().applyBatch("com.zentedex.budgettracker.provider.PBProvider", operationList);
 			// Returns 0 both when no row had this id and when the batch threw.
-			result = results[0].count.intValue(); // Returned the number of rows deleted to match the operation selection criteria
+			result = results[0].count; // Returned the number of rows deleted to match the operation selection criteria
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			e.printStackTrace();
@@ -766,7 +766,7 @@ public class TransactionElement extends AbstractElement {
 		try {
 			final ContentProviderResult[] results = context.getContentResolver().applyBatch("com.zentedex.budgettracker.provider.PBProvider", operationList);
 			// Returns 0 both when no row had this id and when the batch threw.
-			result = results[0].count.intValue(); // Returned the number of rows deleted to match the operation selection criteria
+			result = results[0].count; // Returned the number of rows deleted to match the operation selection criteria
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e));
 			e.printStackTrace();
