@@ -126,13 +126,13 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 					.findViewById(R.id.button_create_income);
 			mBudgetNameTextView = (TextView) view.findViewById(R.id.budgetNameTextView);
 			mPieGraph = (PieGraph) view.findViewById(R.id.pieGraph);
-			mGraphDividerView = (View) view.findViewById(R.id.graphDividerView);
+			mGraphDividerView = view.findViewById(R.id.graphDividerView);
 			mPieGraphLinearLayout = (LinearLayout) view.findViewById(R.id.pieGraphLinearLayout);
 			mGraphProgressBar = (ProgressBar) view
 					.findViewById(R.id.graphProgressBar);
 			mLastBackupTextView = (TextView) view
 					.findViewById(R.id.lastBackupTextView);
-			mInfoHeaderDividerView = (View) view.findViewById(R.id.infoHeaderDividerView);
+			mInfoHeaderDividerView = view.findViewById(R.id.infoHeaderDividerView);
 			mInfoLinearLayout = (LinearLayout) view.findViewById(R.id.infoLinearLayout);
 		} else {
 			view = inflater.inflate(R.layout.fragment_home_no_budget, container, false);
@@ -842,8 +842,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			Iterator<Map.Entry<String, BigDecimal>> it = tmpCategoryValues
 					.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, BigDecimal> pairs = (Map.Entry<String, BigDecimal>) it
-						.next();
+				Map.Entry<String, BigDecimal> pairs = it.next();
 				sortedCategoryValues.add(new KeyValue(pairs.getKey(), pairs
 						.getValue()));
 				Log.d(TAG, "Hash pre-sorting category:value = "
