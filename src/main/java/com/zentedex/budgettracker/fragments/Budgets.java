@@ -209,8 +209,7 @@ implements 	AdapterView.OnItemClickListener,
 								mode.finish();
 							}
 						});
-						AlertDialog dialog = bld.create();
-						dialog.show();
+						bld.create().show();
 						
 						consumed = true;
 						break;

@@ -107,10 +107,8 @@ extends DialogFragment
 		});
 		
 		// Create the alert dialog
-		final AlertDialog dialog = builder.create();
-		
 		// Both buttons dismiss the dialog after their handler runs.
-		return dialog;
+		return builder.create();
 	}	
 	
 	

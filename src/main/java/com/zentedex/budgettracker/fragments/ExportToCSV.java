@@ -92,8 +92,7 @@ public class ExportToCSV extends DialogFragment {
             dismiss();
          }
       });
-      Dialog dialog = builder.create();
-      return dialog;
+      return builder.create();
    }
 
    @Override
@@ -256,8 +255,7 @@ public class ExportToCSV extends DialogFragment {
             boolean createResult = csvFile.createNewFile();
             Log.d(TAG, "csv file create result = " + createResult);
 
-            FileWriter fw = new FileWriter(csvFile);
-            BufferedWriter fwBuffered = new BufferedWriter(fw, 8192);
+            BufferedWriter fwBuffered = new BufferedWriter(new FileWriter(csvFile), 8192);
 
 
             // ***********************

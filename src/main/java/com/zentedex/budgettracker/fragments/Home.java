@@ -774,11 +774,10 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 							value = BigDecimal.ZERO;
 							// A NULL amount counts as zero.
 							if (c.getString(c.getColumnIndex("amount")) != null) {
-								Double tmpValue = c.getDouble(c
-										.getColumnIndex("amount"));
 								// Converting through the decimal string keeps a value such as 12.3
 								// as 12.3, rather than the binary expansion of the double.
-								value = new BigDecimal(String.valueOf(tmpValue));
+								value = new BigDecimal(String.valueOf(c.getDouble(c
+										.getColumnIndex("amount"))));
 							}
 							// a space is appended to the account name
 							String categoryName = c.getString(c

@@ -73,9 +73,7 @@ public class InfoDialog extends DialogFragment {
 					}
 				});
 	    // Create the AlertDialog object and return it
-	    Dialog d = builder.create();
-	    
-	    return d;
+	    return builder.create();
 	}
 
 	@Override

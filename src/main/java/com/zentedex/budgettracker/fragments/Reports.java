@@ -1458,8 +1458,7 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                                 // Going through String.valueOf gives BigDecimal the short decimal
                                 // form of the double, e.g. 12.3 rather than its full binary
                                 // expansion.
-                                Double studentsAmountValue = accounts.getDouble(accounts.getColumnIndex("amount"));
-                                amount = new BigDecimal(String.valueOf(studentsAmountValue));
+                                amount = new BigDecimal(String.valueOf(accounts.getDouble(accounts.getColumnIndex("amount"))));
                             }
 
                             // The trailing space separates the name from the formatted amount in
@@ -1768,10 +1767,9 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
             Log.d(TAG, "doInBackground()");
 
             // get trend array
-            ArrayList<HashMap<String, String>> graphData = stats.countBudgetBalanceTrend(getActivity(), budgetId, numberOfValues, dateFrom, dateTill);
             // This task has no isCancelled checks of its own; stopping early depends on the
             // interrupt flag that cancellation sets on stats.
-            return graphData;
+            return stats.countBudgetBalanceTrend(getActivity(), budgetId, numberOfValues, dateFrom, dateTill);
         }
 
         @Override
@@ -1883,8 +1881,7 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                         // The dialog shows when the interval ends; the value must parse as a long
                         // millisecond timestamp.
                         long pointTimestamp = Long.valueOf(hm.get("KEY_TREND_INTERVAL_TILL"));
-                        String pointTitle = hm.get("KEY_TREND_INTERVAL_LABEL");
-                        String infoTitle = pointTitle;
+                        String infoTitle = hm.get("KEY_TREND_INTERVAL_LABEL");
                         String infoMessage = String.format("%s %s %s %s",
                                 getString(R.string.on_date),
                                 CommonUtils.formatDateLong(getActivity(), pointTimestamp),
