@@ -128,13 +128,13 @@ public class CategoryEdit extends Fragment implements IBackPressListener,
 		final String[] categoryTypeString = new String[categoryType.length];
 		for (int i = 0; i < categoryType.length; i++) {
 			// A type without a label shows as an empty entry but keeps its position.
-			String tmp = "";
+			String typeTitle = "";
 			if (CategoryElement.ECategoryType.EXPENSE == categoryType[i]) {
-				tmp = getString(R.string.expense);
+				typeTitle = getString(R.string.expense);
 			} else if (CategoryElement.ECategoryType.INCOME == categoryType[i]) {
-				tmp = getString(R.string.income);
+				typeTitle = getString(R.string.income);
 			}
-			categoryTypeString[i] = tmp;
+			categoryTypeString[i] = typeTitle;
 		}
 		ArrayAdapter<String> adapterCategoryType = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item,
