@@ -402,7 +402,7 @@ public class TransactionEdit extends Fragment implements IBackPressListener, OnC
 		    }
 		    
 		    @Override
-		    public void onNothingSelected(AdapterView<?> arg0) {
+		    public void onNothingSelected(AdapterView<?> parent) {
 		    	// Nothing to do
 		    }
 		});        
@@ -441,7 +441,7 @@ public class TransactionEdit extends Fragment implements IBackPressListener, OnC
 		    }
 		    
 		    @Override
-		    public void onNothingSelected(AdapterView<?> arg0) {
+		    public void onNothingSelected(AdapterView<?> parent) {
 		    	// Nothing to do
 		    }
 		});        
@@ -493,7 +493,7 @@ public class TransactionEdit extends Fragment implements IBackPressListener, OnC
 		    }
 		    
 		    @Override
-		    public void onNothingSelected(AdapterView<?> arg0) {
+		    public void onNothingSelected(AdapterView<?> parent) {
 		    	// Nothing to do
 		    }
 		});
