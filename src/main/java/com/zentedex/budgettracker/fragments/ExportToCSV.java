@@ -285,8 +285,8 @@ public class ExportToCSV extends DialogFragment {
                      // Going through String.valueOf keeps the short decimal form, so a stored 12.5
                      // stays 12.5 and not its exact binary expansion. stripTrailingZeros with
                      // toPlainString then turns 100.0 into "100", not "1E+2".
-                     BigDecimal tmpBD = new BigDecimal(String.valueOf(c.getDouble(c.getColumnIndex("tvalue"))));
-                     String tvalue = "\"" + tmpBD.stripTrailingZeros().toPlainString() + "\"";
+                     BigDecimal tvalueDecimal = new BigDecimal(String.valueOf(c.getDouble(c.getColumnIndex("tvalue"))));
+                     String tvalue = "\"" + tvalueDecimal.stripTrailingZeros().toPlainString() + "\"";
                      String anameTmp = c.getString(c.getColumnIndex("aname"));
                      // CSV quoting doubles each embedded quote, so a"b becomes "a""b". A null
                      // column throws NullPointerException, which the outer catch turns into the
@@ -390,8 +390,8 @@ public class ExportToCSV extends DialogFragment {
                      }
 
                      BudgetCurrency currency = new BudgetCurrency();
-                     BigDecimal tmpBD = new BigDecimal(String.valueOf(c.getDouble(c.getColumnIndex("tvalue"))));
-                     String tvalue = "\"" + tmpBD.stripTrailingZeros().toPlainString() + "\"";
+                     BigDecimal tvalueDecimal = new BigDecimal(String.valueOf(c.getDouble(c.getColumnIndex("tvalue"))));
+                     String tvalue = "\"" + tvalueDecimal.stripTrailingZeros().toPlainString() + "\"";
                      String anameTmp = c.getString(c.getColumnIndex("aname"));
                      String aname = "\"" + anameTmp.replace("\"", "\"\"") + "\"";
                      String tdescTmp = c.getString(c.getColumnIndex("tdesc"));
