@@ -520,27 +520,27 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         }
 
         CategoryElement[] categories = CategoryElement.getAllCategories(getActivity(), types);
-		List<SpinnerItem> typeFilter = new ArrayList<SpinnerItem>();
+		List<SpinnerItem> categoryFilter = new ArrayList<SpinnerItem>();
         // Position 0 is always "all categories" with id -1, the same value used for "no category
         // filter". The spinner is therefore never empty.
-        typeFilter.add(new SpinnerItem(-1, getString(R.string.all_categories)));
+        categoryFilter.add(new SpinnerItem(-1, getString(R.string.all_categories)));
 
         if(categories != null && categories.length > 0) {
             for(int i=0; i < categories.length; i++) {
                 // Label is "(acronym) name", e.g. an expense category "Food" shows as the expense
                 // acronym in brackets followed by "Food".
-                typeFilter.add(new SpinnerItem(categories[i].getId(), String.format("(%s) %s", (categories[i].getType() == CategoryElement.ECategoryType.EXPENSE.getType() ? getString(R.string.expense_acronym) : getString(R.string.income_acronym)), categories[i].getName())));
+                categoryFilter.add(new SpinnerItem(categories[i].getId(), String.format("(%s) %s", (categories[i].getType() == CategoryElement.ECategoryType.EXPENSE.getType() ? getString(R.string.expense_acronym) : getString(R.string.income_acronym)), categories[i].getName())));
             }
         }
 
-        ArrayAdapter<SpinnerItem> categoriesListAdapter = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, typeFilter);
+        ArrayAdapter<SpinnerItem> categoriesListAdapter = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, categoryFilter);
         categoriesListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // If the stored category is not in the new list (e.g. after the type changed), position 0
         // is selected. mSelectedCategoryFilter only follows once onItemSelected fires.
         int selectedOption = 0;
-        for(int i=0; i < typeFilter.size(); i++) {
-            if (typeFilter.get(i).getId() == mSelectedCategoryFilter) {
+        for(int i=0; i < categoryFilter.size(); i++) {
+            if (categoryFilter.get(i).getId() == mSelectedCategoryFilter) {
                 selectedOption = i;
                 break;
             }
