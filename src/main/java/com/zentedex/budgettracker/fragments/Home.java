@@ -1155,16 +1155,16 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 		 */
 		@Override
 		public int compareTo(KeyValue comparedValue) {
-			int doubleCompareRes = bdValue.compareTo(comparedValue
+			int compareResult = bdValue.compareTo(comparedValue
 					.getBigDecimal());
-			if (doubleCompareRes == 0) {
-				doubleCompareRes = strValue.compareTo(comparedValue.getString());
+			if (compareResult == 0) {
+				compareResult = strValue.compareTo(comparedValue.getString());
 			} else {
 				// Flips the sign of the amount comparison to get the descending order; the result
 				// is only ever -1 or 1 here, so the float cast loses nothing.
-				doubleCompareRes = (int) (doubleCompareRes * -1.0f);
+				compareResult = (int) (compareResult * -1.0f);
 			}
-			return doubleCompareRes;
+			return compareResult;
 		}
 
 		@Override
