@@ -883,8 +883,8 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
         filter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l){
-                SpinnerItem spinnerItem = (SpinnerItem) filter.getAdapter().getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id){
+                SpinnerItem spinnerItem = (SpinnerItem) filter.getAdapter().getItem(position);
                 mSelectedFilterBudgetId = spinnerItem.getId();
 
                 Log.d(TAG, "item select mSelectedFilterBudgetId=" + mSelectedFilterBudgetId);
@@ -921,13 +921,13 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
         String[] transactionTypeString = new String[transactionType.length];
         for (int i = 0 ; i < transactionType.length ; i++){
             // Types other than EXPENSE and INCOME get an empty title.
-            String tmpTransactionType = "";
+            String transactionTypeTitle = "";
             if (TransactionElement.ETransactionType.EXPENSE == transactionType[i]){
-                tmpTransactionType = getString(R.string.expense_transactions);
+                transactionTypeTitle = getString(R.string.expense_transactions);
             }else if (TransactionElement.ETransactionType.INCOME == transactionType[i]){
-                tmpTransactionType = getString(R.string.income_transactions);
+                transactionTypeTitle = getString(R.string.income_transactions);
             }
-            transactionTypeString[i] = tmpTransactionType;
+            transactionTypeString[i] = transactionTypeTitle;
         }
 
         // local type list adapter
@@ -955,10 +955,10 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
         filter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l){
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id){
                 // The captured values() array matches the adapter order, so the position maps
                 // straight to a type.
-                TransactionElement.ETransactionType selectedType = transactionType[i];
+                TransactionElement.ETransactionType selectedType = transactionType[position];
                 Log.d(TAG, "transaction type spinner selected: " + selectedType.name());
 
                 mSelectedTransactionType = selectedType;
@@ -1240,16 +1240,16 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
         public int compareTo(KeyValue comparedValue) {
             // compareTo on BigDecimal ignores scale, so 200 and 200.00 count as equal and are then
             // ordered by name.
-            int doubleCompareRes = bdValue.compareTo(comparedValue.getBigDecimal()) ;
+            int compareResult = bdValue.compareTo(comparedValue.getBigDecimal()) ;
             int retVal = 0;
 
-            if (doubleCompareRes == 0){
+            if (compareResult == 0){
                 retVal = strValue.compareTo(comparedValue.getString());
             }else {
                 // Negates the amount comparison so larger amounts sort first; equal amounts fall
                 // back to ascending name order. For Rent 800, Food 200, Fuel 200 the order is
                 // Rent, Food, Fuel.
-                retVal = (int) (doubleCompareRes * -1.0D);
+                retVal = (int) (compareResult * -1.0D);
             }
 
             return retVal;
@@ -1652,21 +1652,21 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                     Log.d(TAG, "values[" + j + "]: " + graphValues[j]);
                 }
 
-                int mDefaultColor = 0;
+                int barColor = 0;
                 if (TransactionElement.ETransactionType.EXPENSE == mSelectedTransactionType){
-                    mDefaultColor = ColorProvider.getExpenseColor(getActivity());
+                    barColor = ColorProvider.getExpenseColor(getActivity());
                 }else if (TransactionElement.ETransactionType.INCOME == mSelectedTransactionType){
-                    mDefaultColor = ColorProvider.getIncomeColor(getActivity());
+                    barColor = ColorProvider.getIncomeColor(getActivity());
                 }
 
                 // add bars
-                ArrayList<Bar> points = new ArrayList<Bar>();
+                ArrayList<Bar> bars = new ArrayList<Bar>();
                 for(int i = 0 ; i < graphValues.length ; i++) {
                     Bar d = new Bar();
-                    d.setColor(mDefaultColor);
+                    d.setColor(barColor);
                     d.setValue(graphValues[i].floatValue());
                     d.setValueString(graphLabels[i]);
-                    points.add(d);
+                    bars.add(d);
                 }
 
                 // set layout params
@@ -1686,20 +1686,20 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                 BarGraphHorizontal bargraph = (BarGraphHorizontal) mReportByCategoryLinearLayout.findViewById(R.id.reportByCategoryBargraph);
                 bargraph.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (pxBarColumnHeight + pxPaddingVertical) * points.size() + pxPaddingVertical
+                        (pxBarColumnHeight + pxPaddingVertical) * bars.size() + pxPaddingVertical
                 ));
 
                 // set bar graph values
-                TypedValue segmentedControlSelectedTextTypedValue = new TypedValue();
-                int[] segmentedControlSelectedTextAttr = new int[] {R.attr.categoriesGraphTextColor};
-                TypedArray segmentedControlSelectedArr = getActivity().obtainStyledAttributes(segmentedControlSelectedTextTypedValue.data, segmentedControlSelectedTextAttr);
-                bargraph.setTextColor(segmentedControlSelectedArr.getColor(0, Color.WHITE));
-                segmentedControlSelectedArr.recycle(); // required when obtaining styled attributes from TypedArray
-                segmentedControlSelectedArr = null;
+                TypedValue typedValue = new TypedValue();
+                int[] textAttr = new int[] {R.attr.categoriesGraphTextColor};
+                TypedArray arr = getActivity().obtainStyledAttributes(typedValue.data, textAttr);
+                bargraph.setTextColor(arr.getColor(0, Color.WHITE));
+                arr.recycle(); // required when obtaining styled attributes from TypedArray
+                arr = null;
 
                 bargraph.setHorizontalPadding(8);
                 bargraph.setVerticalPadding(paddingVertical);
-                bargraph.setBars(points);
+                bargraph.setBars(bars);
                 bargraph.setOnBarClickedListener(new BarGraphHorizontal.OnBarClickedListener(){
                     @Override
                     public void onClick(int index){
@@ -1833,37 +1833,37 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                 // set layout params
                 DisplayMetrics metrics =  getResources().getDisplayMetrics();
 
-                final int pxYAxisValue = 32;
-                float fpixels = metrics.density * pxYAxisValue;
-                int yAxisValueHeight = (int) (fpixels + 0.5f);
+                final int yAxisValueHeight = 32;
+                float fpixels = metrics.density * yAxisValueHeight;
+                int pxYAxisValueHeight = (int) (fpixels + 0.5f);
 
-                final int pxLineChartHeight = 320;
-                fpixels = metrics.density * pxLineChartHeight;
+                final int lineChartHeight = 320;
+                fpixels = metrics.density * lineChartHeight;
                 // At density 2 the chart is 640 px, plus 64 px for the value axis, giving a view
                 // height of 704 px.
-                int lineChartHeight = (int) (fpixels + 0.5f);
+                int pxLineChartHeight = (int) (fpixels + 0.5f);
 
                 LineGraph li = (LineGraph) mReportBalanceTrendLinearLayout.findViewById(R.id.reportBalanceTrendLinegraph);
                 li.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        lineChartHeight + yAxisValueHeight
+                        pxLineChartHeight + pxYAxisValueHeight
                 ));
 
                 // set line chart values
                 TypedValue fontColorTypedValue = new TypedValue();
-                int[] segmentedControlSelectedTextAttr = new int[] {R.attr.defaultTextColor, R.attr.graphDotColor};
-                TypedArray segmentedControlSelectedArr = getActivity().obtainStyledAttributes(fontColorTypedValue.data, segmentedControlSelectedTextAttr);
-                li.setTextColor(segmentedControlSelectedArr.getColor(0, Color.WHITE));
-                li.setDotColor(segmentedControlSelectedArr.getColor(1, Color.WHITE));
-                segmentedControlSelectedArr.recycle(); // required when obtaining styled attributes from TypedArray
-                segmentedControlSelectedArr = null;
+                int[] colorAttr = new int[] {R.attr.defaultTextColor, R.attr.graphDotColor};
+                TypedArray arr = getActivity().obtainStyledAttributes(fontColorTypedValue.data, colorAttr);
+                li.setTextColor(arr.getColor(0, Color.WHITE));
+                li.setDotColor(arr.getColor(1, Color.WHITE));
+                arr.recycle(); // required when obtaining styled attributes from TypedArray
+                arr = null;
 
                 // A denser resolution uses a smaller tap radius, so neighbouring points stay
                 // distinguishable.
                 li.setPointClickRadius(mSelectedGraphResolution.getPointClickRadius());
                 li.setValueFontSize(12);
                 li.setHorizontalPadding(8);
-                li.setVerticalPadding(pxYAxisValue);
+                li.setVerticalPadding(yAxisValueHeight);
                 // Clears lines from an earlier fetch so a refresh does not stack a second line on
                 // the same graph.
                 li.removeAllLines();
