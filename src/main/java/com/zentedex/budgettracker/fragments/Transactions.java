@@ -107,10 +107,10 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
             // missing (null) or unknown name. Category, from and till fall back to -1, meaning "no
             // filter".
             mSelectedTypeFilter = TransactionFilter.EType.valueOf(args.getString(KEY_SELECTED_TYPE_FILTER));
-            mSelectedCategoryFilter = args.getLong(KEY_SELECTED_CATEGORY_FILTER, -1);
+            mSelectedCategoryFilter = args.getLong(KEY_SELECTED_CATEGORY_FILTER, TransactionFilter.SELECTED_CATEGORY_ALL);
             mSelectedDateFilter = TransactionFilter.EDateFilter.valueOf(args.getString(KEY_SELECTED_DATE_FILTER));
-            mSelectedDateFilterFrom = args.getLong(KEY_SELECTED_DATE_FILTER_FROM, -1);
-            mSelectedDateFilterTill = args.getLong(KEY_SELECTED_DATE_FILTER_TILL, -1);
+            mSelectedDateFilterFrom = args.getLong(KEY_SELECTED_DATE_FILTER_FROM, TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME);
+            mSelectedDateFilterTill = args.getLong(KEY_SELECTED_DATE_FILTER_TILL, TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME);
 
         } else {
 
@@ -523,7 +523,7 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
 		List<SpinnerItem> categoryFilter = new ArrayList<SpinnerItem>();
         // Position 0 is always "all categories" with id -1, the same value used for "no category
         // filter". The spinner is therefore never empty.
-        categoryFilter.add(new SpinnerItem(-1, getString(R.string.all_categories)));
+        categoryFilter.add(new SpinnerItem(TransactionFilter.SELECTED_CATEGORY_ALL, getString(R.string.all_categories)));
 
         if(categories != null && categories.length > 0) {
             for(int i=0; i < categories.length; i++) {
@@ -569,8 +569,8 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         if(TransactionFilter.EDateFilter.ALL_TIME == mSelectedDateFilter) {
 
             // reset date and hide display
-            mSelectedDateFilterFrom = -1;
-            mSelectedDateFilterTill = -1;
+            mSelectedDateFilterFrom = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
+            mSelectedDateFilterTill = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
             mTopDateFilterLinearLayout.setVisibility(View.GONE);
 
         } else {
@@ -998,7 +998,7 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
 
             // -1 means no transaction type filter. RECURRING leaves the type at -1 and asks for
             // recurring transactions instead.
-            int typeFilter = -1;
+            int typeFilter = TransactionFilter.SELECTED_TRANSACTION_TYPES_ALL;
             if (TransactionFilter.EType.EXPENSE == mSelectedTypeFilter) {
                 typeFilter = TransactionElement.ETransactionType.EXPENSE.getType();
 
@@ -1010,9 +1010,9 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
             }
 
             // category filter
-            long categoryFilter = -1;
+            long categoryFilter = TransactionFilter.SELECTED_CATEGORY_ALL;
             // -1 is passed through unchanged as "all categories".
-            if (mSelectedCategoryFilter != -1) {
+            if (mSelectedCategoryFilter != TransactionFilter.SELECTED_CATEGORY_ALL) {
                 categoryFilter = mSelectedCategoryFilter;
             }
 
