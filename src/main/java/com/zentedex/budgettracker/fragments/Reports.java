@@ -304,8 +304,8 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
         // date
         if (TransactionFilter.EDateFilter.ALL_TIME == mSelectedDateFilter){
             // ALL_TIME passes -1 bounds to the queries, and the date row is hidden.
-            mSelectedDateFilterFrom = -1;
-            mSelectedDateFilterTill = -1;
+            mSelectedDateFilterFrom = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
+            mSelectedDateFilterTill = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
 
             mReportsDateFilterLinearLayout.setVisibility(View.GONE);
         }else{
@@ -572,11 +572,11 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
                 for (int i = 0 ; i < dateFilters.length ; i++){
                     // Item id is the filter's typeId and the order is its index, so
                     // getItem(position) below and the click handler both line up with values().
-                    dateFilterPopupMenu.getMenu().add(0, dateFilters[i].getTypeId(), i, dateFilters[i].getTitleResId());
+                    dateFilterPopupMenu.getMenu().add(Menu.NONE, dateFilters[i].getTypeId(), i, dateFilters[i].getTitleResId());
                 }
 
                 // set checkable
-                dateFilterPopupMenu.getMenu().setGroupCheckable(0, true, true);
+                dateFilterPopupMenu.getMenu().setGroupCheckable(Menu.NONE, true, true);
 
                 // set selected item
                 int selectedDateFilterPosition = 0;
@@ -608,11 +608,11 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
 
                 // add items
                 for (int i = 0 ; i < graphResolutions.length ; i++){
-                    graphResolutionPopupMenu.getMenu().add(0, graphResolutions[i].getTypeId(), i, graphResolutions[i].getTitleResId());
+                    graphResolutionPopupMenu.getMenu().add(Menu.NONE, graphResolutions[i].getTypeId(), i, graphResolutions[i].getTitleResId());
                 }
 
                 // set checkable
-                graphResolutionPopupMenu.getMenu().setGroupCheckable(0, true, true);
+                graphResolutionPopupMenu.getMenu().setGroupCheckable(Menu.NONE, true, true);
 
                 // set selected item
                 int selectedGraphResolutionPosition = 0;
