@@ -1087,7 +1087,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			// must be recycled after use.
 			TypedArray arr = getActivity().obtainStyledAttributes(
 					typedValue.data, colorAttr);
-			mPieGraph.setTextColor(arr.getColor(0, 0xFFFFFFFF));
+			mPieGraph.setTextColor(arr.getColor(0, Color.WHITE));
 			arr.recycle();
 
 			mPieGraph.setThickness(14);
