@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -120,7 +121,7 @@ implements 	AdapterView.OnItemClickListener,
 	 * 
 	 * @param savedInstanceState Bundle with the last known state or null
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		Log.d(TAG, "onActivityCreated()");
@@ -138,7 +139,7 @@ implements 	AdapterView.OnItemClickListener,
 		getListView().setOnItemClickListener(this);
 		
 		// Below API 11 there is no modal multi-choice, so rows only respond to single clicks.
-		if(android.os.Build.VERSION.SDK_INT >= 11) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
 			
