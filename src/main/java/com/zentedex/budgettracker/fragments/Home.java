@@ -126,13 +126,13 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 					.findViewById(R.id.button_create_income);
 			mBudgetNameTextView = (TextView) view.findViewById(R.id.budgetNameTextView);
 			mPieGraph = (PieGraph) view.findViewById(R.id.pieGraph);
-			mGraphDividerView = (View) view.findViewById(R.id.graphDividerView);
+			mGraphDividerView = view.findViewById(R.id.graphDividerView);
 			mPieGraphLinearLayout = (LinearLayout) view.findViewById(R.id.pieGraphLinearLayout);
 			mGraphProgressBar = (ProgressBar) view
 					.findViewById(R.id.graphProgressBar);
 			mLastBackupTextView = (TextView) view
 					.findViewById(R.id.lastBackupTextView);
-			mInfoHeaderDividerView = (View) view.findViewById(R.id.infoHeaderDividerView);
+			mInfoHeaderDividerView = view.findViewById(R.id.infoHeaderDividerView);
 			mInfoLinearLayout = (LinearLayout) view.findViewById(R.id.infoLinearLayout);
 		} else {
 			view = inflater.inflate(R.layout.fragment_home_no_budget, container, false);
@@ -774,11 +774,10 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 							value = BigDecimal.ZERO;
 							// A NULL amount counts as zero.
 							if (c.getString(c.getColumnIndex("amount")) != null) {
-								Double tmpValue = c.getDouble(c
-										.getColumnIndex("amount"));
 								// Converting through the decimal string keeps a value such as 12.3
 								// as 12.3, rather than the binary expansion of the double.
-								value = new BigDecimal(String.valueOf(tmpValue));
+								value = new BigDecimal(String.valueOf(c.getDouble(c
+										.getColumnIndex("amount"))));
 							}
 							// a space is appended to the account name
 							String categoryName = c.getString(c
@@ -842,8 +841,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			Iterator<Map.Entry<String, BigDecimal>> it = tmpCategoryValues
 					.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, BigDecimal> pairs = (Map.Entry<String, BigDecimal>) it
-						.next();
+				Map.Entry<String, BigDecimal> pairs = it.next();
 				sortedCategoryValues.add(new KeyValue(pairs.getKey(), pairs
 						.getValue()));
 				Log.d(TAG, "Hash pre-sorting category:value = "
@@ -1089,7 +1087,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			// must be recycled after use.
 			TypedArray arr = getActivity().obtainStyledAttributes(
 					typedValue.data, colorAttr);
-			mPieGraph.setTextColor(arr.getColor(0, 0xFFFFFFFF));
+			mPieGraph.setTextColor(arr.getColor(0, Color.WHITE));
 			arr.recycle();
 
 			mPieGraph.setThickness(14);
@@ -1157,16 +1155,16 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 		 */
 		@Override
 		public int compareTo(KeyValue comparedValue) {
-			int doubleCompareRes = bdValue.compareTo(comparedValue
+			int compareResult = bdValue.compareTo(comparedValue
 					.getBigDecimal());
-			if (doubleCompareRes == 0) {
-				doubleCompareRes = strValue.compareTo(comparedValue.getString());
+			if (compareResult == 0) {
+				compareResult = strValue.compareTo(comparedValue.getString());
 			} else {
 				// Flips the sign of the amount comparison to get the descending order; the result
 				// is only ever -1 or 1 here, so the float cast loses nothing.
-				doubleCompareRes = (int) (doubleCompareRes * -1.0f);
+				compareResult = (int) (compareResult * -1.0f);
 			}
-			return doubleCompareRes;
+			return compareResult;
 		}
 
 		@Override

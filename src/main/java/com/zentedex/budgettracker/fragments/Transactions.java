@@ -107,10 +107,10 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
             // missing (null) or unknown name. Category, from and till fall back to -1, meaning "no
             // filter".
             mSelectedTypeFilter = TransactionFilter.EType.valueOf(args.getString(KEY_SELECTED_TYPE_FILTER));
-            mSelectedCategoryFilter = args.getLong(KEY_SELECTED_CATEGORY_FILTER, -1);
+            mSelectedCategoryFilter = args.getLong(KEY_SELECTED_CATEGORY_FILTER, TransactionFilter.SELECTED_CATEGORY_ALL);
             mSelectedDateFilter = TransactionFilter.EDateFilter.valueOf(args.getString(KEY_SELECTED_DATE_FILTER));
-            mSelectedDateFilterFrom = args.getLong(KEY_SELECTED_DATE_FILTER_FROM, -1);
-            mSelectedDateFilterTill = args.getLong(KEY_SELECTED_DATE_FILTER_TILL, -1);
+            mSelectedDateFilterFrom = args.getLong(KEY_SELECTED_DATE_FILTER_FROM, TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME);
+            mSelectedDateFilterTill = args.getLong(KEY_SELECTED_DATE_FILTER_TILL, TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME);
 
         } else {
 
@@ -520,27 +520,27 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         }
 
         CategoryElement[] categories = CategoryElement.getAllCategories(getActivity(), types);
-		List<SpinnerItem> typeFilter = new ArrayList<SpinnerItem>();
+		List<SpinnerItem> categoryFilter = new ArrayList<SpinnerItem>();
         // Position 0 is always "all categories" with id -1, the same value used for "no category
         // filter". The spinner is therefore never empty.
-        typeFilter.add(new SpinnerItem(-1, getString(R.string.all_categories)));
+        categoryFilter.add(new SpinnerItem(TransactionFilter.SELECTED_CATEGORY_ALL, getString(R.string.all_categories)));
 
         if(categories != null && categories.length > 0) {
             for(int i=0; i < categories.length; i++) {
                 // Label is "(acronym) name", e.g. an expense category "Food" shows as the expense
                 // acronym in brackets followed by "Food".
-                typeFilter.add(new SpinnerItem(categories[i].getId(), String.format("(%s) %s", (categories[i].getType() == CategoryElement.ECategoryType.EXPENSE.getType() ? getString(R.string.expense_acronym) : getString(R.string.income_acronym)), categories[i].getName())));
+                categoryFilter.add(new SpinnerItem(categories[i].getId(), String.format("(%s) %s", (categories[i].getType() == CategoryElement.ECategoryType.EXPENSE.getType() ? getString(R.string.expense_acronym) : getString(R.string.income_acronym)), categories[i].getName())));
             }
         }
 
-        ArrayAdapter<SpinnerItem> categoriesListAdapter = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, typeFilter);
+        ArrayAdapter<SpinnerItem> categoriesListAdapter = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, categoryFilter);
         categoriesListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // If the stored category is not in the new list (e.g. after the type changed), position 0
         // is selected. mSelectedCategoryFilter only follows once onItemSelected fires.
         int selectedOption = 0;
-        for(int i=0; i < typeFilter.size(); i++) {
-            if (typeFilter.get(i).getId() == mSelectedCategoryFilter) {
+        for(int i=0; i < categoryFilter.size(); i++) {
+            if (categoryFilter.get(i).getId() == mSelectedCategoryFilter) {
                 selectedOption = i;
                 break;
             }
@@ -569,8 +569,8 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
         if(TransactionFilter.EDateFilter.ALL_TIME == mSelectedDateFilter) {
 
             // reset date and hide display
-            mSelectedDateFilterFrom = -1;
-            mSelectedDateFilterTill = -1;
+            mSelectedDateFilterFrom = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
+            mSelectedDateFilterTill = TransactionFilter.SELECTED_DATE_FILTER_ALL_TIME;
             mTopDateFilterLinearLayout.setVisibility(View.GONE);
 
         } else {
@@ -998,7 +998,7 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
 
             // -1 means no transaction type filter. RECURRING leaves the type at -1 and asks for
             // recurring transactions instead.
-            int typeFilter = -1;
+            int typeFilter = TransactionFilter.SELECTED_TRANSACTION_TYPES_ALL;
             if (TransactionFilter.EType.EXPENSE == mSelectedTypeFilter) {
                 typeFilter = TransactionElement.ETransactionType.EXPENSE.getType();
 
@@ -1010,9 +1010,9 @@ public class Transactions extends ListFragment implements AdapterView.OnItemClic
             }
 
             // category filter
-            long categoryFilter = -1;
+            long categoryFilter = TransactionFilter.SELECTED_CATEGORY_ALL;
             // -1 is passed through unchanged as "all categories".
-            if (mSelectedCategoryFilter != -1) {
+            if (mSelectedCategoryFilter != TransactionFilter.SELECTED_CATEGORY_ALL) {
                 categoryFilter = mSelectedCategoryFilter;
             }
 
