@@ -114,10 +114,10 @@ public class PBWidgetConfigure1x1 extends Activity {
             final String[] choices;
             choices = new String[]
                     {(String) getText(R.string.appwidget_configure_income), (String) getText(R.string.appwidget_configure_expense)};
-            ArrayAdapter<String> t = new ArrayAdapter<>
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>
                     (this, R.layout.pb_appwidget_configure_item, choices);
             ListView lv = (ListView) findViewById(R.id.appwidget_configure_list_choices);
-            lv.setAdapter(t);
+            lv.setAdapter(dataAdapter);
             premiumDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.premium_content))
                     .setMessage(R.string.appwidget_premium_msg)
@@ -139,11 +139,11 @@ public class PBWidgetConfigure1x1 extends Activity {
             final String[] choices;
             choices = new String[]
                     {(String) getText(R.string.appwidget_configure_income), (String) getText(R.string.appwidget_configure_expense)};
-            ArrayAdapter<String> t = new ArrayAdapter<>
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>
                     (this, R.layout.pb_appwidget_configure_item, choices);
             ListView lv = (ListView) findViewById(R.id.appwidget_configure_list_choices);
             lv.setOnItemClickListener(mMessageClickedHandler);
-            lv.setAdapter(t);
+            lv.setAdapter(dataAdapter);
         }
     }
 
