@@ -422,8 +422,7 @@ public class PBWidgetActivity extends ActionBarActivity implements ICommonFragme
         if (mBackPressListeners != null && mBackPressListeners.size() > 0) {
             Iterator<IBackPressListener> aIterator = mBackPressListeners.iterator();
             while (aIterator.hasNext()) {
-                IBackPressListener aListener = aIterator.next();
-                aListener.backPressed();
+                aIterator.next().backPressed();
             }
         }
 
