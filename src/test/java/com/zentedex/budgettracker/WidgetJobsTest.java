@@ -131,13 +131,13 @@ public class WidgetJobsTest {
 	public void restartKeepsOtherTaps() throws Exception {
 		PasswordJobTest.setPremium();
 		new AppDriver().createBudget("Cash", "250");
-		int[] start = { counter(PBWidgetProvider1x1.class).getInt(null), counter(PBWidgetProvider2x1.class).getInt(null), counter(PBWidgetProvider4x1.class).getInt(null) };
+		int[] start = { requestCode(PBWidgetProvider1x1.class).getInt(null), requestCode(PBWidgetProvider2x1.class).getInt(null), requestCode(PBWidgetProvider4x1.class).getInt(null) };
 		int id1 = place(PBWidgetProvider1x1.class, R.layout.pb_appwidget_income, PBWidgetConfigure1x1.class, 1);
 		int id2 = place(PBWidgetProvider2x1.class, R.layout.pb_appwidget_income_expense, PBWidgetConfigure2x1.class, 0);
 		int id4 = place(PBWidgetProvider4x1.class, R.layout.pb_appwidget_income_expense_balance, PBWidgetConfigure4x1.class, 0);
-		counter(PBWidgetProvider1x1.class).setInt(null, start[0]);
-		counter(PBWidgetProvider2x1.class).setInt(null, start[1]);
-		counter(PBWidgetProvider4x1.class).setInt(null, start[2]);
+		requestCode(PBWidgetProvider1x1.class).setInt(null, start[0]);
+		requestCode(PBWidgetProvider2x1.class).setInt(null, start[1]);
+		requestCode(PBWidgetProvider4x1.class).setInt(null, start[2]);
 		place(PBWidgetProvider1x1.class, R.layout.pb_appwidget_income, PBWidgetConfigure1x1.class, 1);
 		place(PBWidgetProvider2x1.class, R.layout.pb_appwidget_income_expense, PBWidgetConfigure2x1.class, 0);
 		place(PBWidgetProvider4x1.class, R.layout.pb_appwidget_income_expense_balance, PBWidgetConfigure4x1.class, 0);
@@ -147,7 +147,7 @@ public class WidgetJobsTest {
 	}
 
 	/** A provider's static request codes, which start over when the process does. */
-	private static Field counter(Class<?> provider) throws Exception {
+	private static Field requestCode(Class<?> provider) throws Exception {
 		Field f = provider.getDeclaredField("requestCode");
 		f.setAccessible(true);
 		return f;
