@@ -238,16 +238,15 @@ public class PBWidgetActivity extends ActionBarActivity implements ICommonFragme
         // The result goes back to pFragment. The request code comes from the args, or 99 if the
         // args do not set one.
         aCategoryEdit.setTargetFragment(pFragment, pArgs.getInt("KEY_CATEGORY_REQUEST_ID", 99));
-        FragmentManager aManagerLeft = getSupportFragmentManager();
-        FragmentTransaction aTransactionLeft = aManagerLeft.beginTransaction();
+        FragmentTransaction aTransaction = getSupportFragmentManager().beginTransaction();
         if (animateTransitions()) {
-            aTransactionLeft.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit,
+            aTransaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit,
                     R.anim.slide_pop_enter, R.anim.slide_pop_exit);
         }
         // Put on the back stack so that back returns to the transaction editor underneath.
-        aTransactionLeft.addToBackStack("CategoryEdit");
-        aTransactionLeft.replace(R.id.content_frame, aCategoryEdit, "CategoryEdit");
-        aTransactionLeft.commit();
+        aTransaction.addToBackStack("CategoryEdit");
+        aTransaction.replace(R.id.content_frame, aCategoryEdit, "CategoryEdit");
+        aTransaction.commit();
     }
 
     @Override
@@ -287,16 +286,15 @@ public class PBWidgetActivity extends ActionBarActivity implements ICommonFragme
         }
 
         transactionEdit.setArguments(pArgs);
-        FragmentManager aManagerLeft = getSupportFragmentManager();
-        FragmentTransaction transAction = aManagerLeft.beginTransaction();
+        FragmentTransaction aTransaction = getSupportFragmentManager().beginTransaction();
 
         if (animateTransitions()) {
         }
 
         // Not added to the back stack. As the root screen, an empty stack makes goBack finish the
         // activity.
-        transAction.replace(R.id.content_frame, transactionEdit, "TransactionEdit");
-        transAction.commit();
+        aTransaction.replace(R.id.content_frame, transactionEdit, "TransactionEdit");
+        aTransaction.commit();
     }
 
     @Override
@@ -430,10 +428,10 @@ public class PBWidgetActivity extends ActionBarActivity implements ICommonFragme
 
             // Pops the top fragment, or finishes the activity when the back stack is empty.
             super.onBackPressed();
-            final FragmentManager aManagerTop = getSupportFragmentManager();
-            Log.d(TAG, "fragmentManager.getBackStackEntryCount()=" + aManagerTop.getBackStackEntryCount());
+            final FragmentManager aFragmentManager = getSupportFragmentManager();
+            Log.d(TAG, "fragmentManager.getBackStackEntryCount()=" + aFragmentManager.getBackStackEntryCount());
 
-            if (aManagerTop.getBackStackEntryCount() == 0) {
+            if (aFragmentManager.getBackStackEntryCount() == 0) {
 
             }
         }
@@ -443,17 +441,17 @@ public class PBWidgetActivity extends ActionBarActivity implements ICommonFragme
     public void goBack(Fragment pSourceFragment) {
         Log.d(TAG, "goBack() sourceFragment=" + pSourceFragment);
 
-        final FragmentManager aManagerTop = getSupportFragmentManager();
+        final FragmentManager aFragmentManager = getSupportFragmentManager();
 
         // Nothing left to pop means the user is leaving the root editor, so the widget activity
         // closes.
-        if (aManagerTop.getBackStackEntryCount() == 0) {
+        if (aFragmentManager.getBackStackEntryCount() == 0) {
 
             finish();
 
         } else {
 
-            aManagerTop.popBackStack();
+            aFragmentManager.popBackStack();
         }
     }
 
