@@ -29,8 +29,8 @@ public class StatisticalData {
 	public static final String TAG = "StatisticalData"; 
 
 	/**
-	 * These "all" values are -1, and callers also pass the literal -1, so a change here must be
-	 * matched there.
+	 * These "all" values are -1, as are TransactionFilter's, which some callers pass instead, so a
+	 * change here must be matched there.
 	 */
 	public final static long ALL_TIME_TIMESTAMP = -1;
 	

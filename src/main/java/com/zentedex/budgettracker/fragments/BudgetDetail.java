@@ -357,7 +357,7 @@ public class BudgetDetail extends Fragment implements View.OnClickListener, IAdL
 		}
 
 		// Nacitaj posledny (najnovsi) transaction v budget-e
-		mNewestTransactionElement = TransactionElement.getNewestTransaction(getActivity(), mBudgetId, -1);
+		mNewestTransactionElement = TransactionElement.getNewestTransaction(getActivity(), mBudgetId, StatisticalData.ALL_CATEGORIES);
 
 		return true;
 	}
@@ -483,22 +483,22 @@ public class BudgetDetail extends Fragment implements View.OnClickListener, IAdL
 
 			// zostatok do konca dnesneho dna, budget & recurring
 
-			BigDecimal budgetBalance = stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), -1, cal.getTimeInMillis());
+			BigDecimal budgetBalance = stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis());
 			// Cancellation is checked after every query so a cancelled task stops between queries
 			// instead of running all eight.
 			if (isCancelled()) {
 				return null;
 			}
-			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), -1, cal.getTimeInMillis()));
+			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis()));
 			if (isCancelled()) {
 				return null;
 			}
 
-			BigDecimal recurringBudgetBalance = stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), -1, cal.getTimeInMillis());
+			BigDecimal recurringBudgetBalance = stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis());
 			if (isCancelled()) {
 				return null;
 			}
-			recurringBudgetBalance = recurringBudgetBalance.subtract(stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), -1,
+			recurringBudgetBalance = recurringBudgetBalance.subtract(stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP,
 					cal.getTimeInMillis()));
 			if (isCancelled()) {
 				return null;
@@ -510,20 +510,20 @@ public class BudgetDetail extends Fragment implements View.OnClickListener, IAdL
 			currentBalance = currentBalance.add(budgetInitialBalance);
 
 			// zisti buduci zostatok bez ohladu na datum a kumuluj budget & recurring
-			budgetBalance = stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), -1, -1);
+			budgetBalance = stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP);
 			if (isCancelled()) {
 				return null;
 			}
-			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), -1, -1));
+			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP));
 			if (isCancelled()) {
 				return null;
 			}
 
-			recurringBudgetBalance = stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), -1, -1);
+			recurringBudgetBalance = stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP);
 			if (isCancelled()) {
 				return null;
 			}
-			recurringBudgetBalance = recurringBudgetBalance.subtract(stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), -1, -1));
+			recurringBudgetBalance = recurringBudgetBalance.subtract(stats.countRecurringBudgetWithID(context, budgetId, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP));
 			if (isCancelled()) {
 				return null;
 			}

@@ -582,7 +582,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			cal.set(Calendar.SECOND, cal.getActualMaximum(Calendar.SECOND));
 			cal.set(Calendar.MILLISECOND, cal.getActualMaximum(Calendar.MILLISECOND));
 			BigDecimal budgetBalance = stats.countBudgetWithID(context, budgetId,
-					TransactionElement.ETransactionType.INCOME.getType(), -1,
+					TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP,
 					cal.getTimeInMillis());
 			// Checked after each query so a cancelled task stops before running the next one.
 			if(isCancelled()) {
@@ -590,14 +590,14 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			}
 			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(
 					context, budgetId, TransactionElement.ETransactionType.EXPENSE
-							.getType(), -1, cal.getTimeInMillis()));
+							.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis()));
 			if(isCancelled()) {
 				return null;
 			}
 			BigDecimal recurringBudgetBalance = stats
 					.countRecurringBudgetWithID(context, budgetId,
 							TransactionElement.ETransactionType.INCOME.getType(),
-							-1, cal.getTimeInMillis());
+							StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis());
 			if(isCancelled()) {
 				return null;
 			}
@@ -606,7 +606,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 					.subtract(stats.countRecurringBudgetWithID(context,
 							budgetId,
 							TransactionElement.ETransactionType.EXPENSE
-									.getType(), -1, cal.getTimeInMillis()));
+									.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis()));
 			if(isCancelled()) {
 				return null;
 			}
@@ -617,25 +617,25 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 			currentBalance = currentBalance.add(budgetInitialBalance);
 			//calculate future balance
 			budgetBalance = stats.countBudgetWithID(context, budgetId,
-					TransactionElement.ETransactionType.INCOME.getType(), -1, -1);
+					TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP);
 			if(isCancelled()) {
 				return null;
 			}
 			budgetBalance = budgetBalance.subtract(stats.countBudgetWithID(
 					context, budgetId,
-					TransactionElement.ETransactionType.EXPENSE.getType(), -1, -1));
+					TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP));
 			if(isCancelled()) {
 				return null;
 			}
 			recurringBudgetBalance = stats.countRecurringBudgetWithID(context, budgetId,
-					TransactionElement.ETransactionType.INCOME.getType(), -1, -1);
+					TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP);
 			if(isCancelled()) {
 				return null;
 			}
 			
 			recurringBudgetBalance = recurringBudgetBalance.subtract(stats.countRecurringBudgetWithID(context,
 					budgetId,
-					TransactionElement.ETransactionType.EXPENSE.getType(), -1, -1));
+					TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, StatisticalData.ALL_TIME_TIMESTAMP));
 			if(isCancelled()) {
 				return null;
 			}
@@ -800,7 +800,7 @@ public class Home extends Fragment implements OnClickListener, IBudgetSelectedLi
 
 			// recurring transactions
 			c = stats.getAllRecurringTransactionsForBudget(context, budgetId,
-					transactionType.getType(), -1,
+					transactionType.getType(), StatisticalData.ALL_CATEGORIES,
 					dateFrom, dateTill);
 			if (c != null) {
 				try {

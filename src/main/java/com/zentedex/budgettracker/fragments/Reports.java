@@ -1483,7 +1483,7 @@ public class Reports extends Fragment implements ActionBar.OnNavigationListener,
             accounts = null;
 
             // get recurring transactions
-            accounts = stats.getAllRecurringTransactionsForBudget(context, budgetId, transactionType.getType(), -1, dateFrom, dateTill);
+            accounts = stats.getAllRecurringTransactionsForBudget(context, budgetId, transactionType.getType(), StatisticalData.ALL_CATEGORIES, dateFrom, dateTill);
             if (accounts != null){
                 try{
                     // iterate through categories

@@ -281,11 +281,11 @@ public class PBWidgetProvider4x1 extends AppWidgetProvider {
         
         // Non-recurring income minus non-recurring expense up to that time. The -1 argument is
         // passed the same way in all four counts.
-        BigDecimal budgetBalance = statisticalData.countBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.INCOME.getType(), -1, cal.getTimeInMillis())
-                .subtract(statisticalData.countBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.EXPENSE.getType(), -1, cal.getTimeInMillis()));
+        BigDecimal budgetBalance = statisticalData.countBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis())
+                .subtract(statisticalData.countBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis()));
         // The same difference for recurring transactions, with the same time limit.
-        BigDecimal recurringBudgetBalance = statisticalData.countRecurringBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.INCOME.getType(), -1, cal.getTimeInMillis())
-                .subtract(statisticalData.countRecurringBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.EXPENSE.getType(), -1, cal.getTimeInMillis()));
+        BigDecimal recurringBudgetBalance = statisticalData.countRecurringBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.INCOME.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis())
+                .subtract(statisticalData.countRecurringBudgetWithID(context, mSelectedBudgetID, TransactionElement.ETransactionType.EXPENSE.getType(), StatisticalData.ALL_TIME_TIMESTAMP, cal.getTimeInMillis()));
               
         Log.d(TAG, "Widget budget balance: " + budgetBalance 
                 + " (" + budgetCurrency.getFormattedCurrencyValue(budgetBalance, mSelectedBudgetCurrency, mSelectedBudgetTrailingZeroes) + ")"
